@@ -4,10 +4,10 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ChickenLickin extends MiniGame {
+public class ChickenLickin extends BaseScreen {
 
-    public static final int screenWidth = GameCanvas.screenWidth;
-    public static final int playHeight = GameCanvas.screenHeight - 16;
+    public static final int screenWidth = GameCore.screenWidth;
+    public static final int playHeight = GameCore.screenHeight - 16;
     private static final int[] scoreThresholds;
     private static final int centerX;
     private static int[] laneYs;
@@ -53,39 +53,39 @@ public class ChickenLickin extends MiniGame {
         this.softKeyRight = 0;
         speedFactor = 4096;
         hudEnabled = true;
-        panelColor = -6399;
-        livesBgColor = 2132000;
-        livesFrameColor = 16772096;
-        livesTextColor = -1;
-        livesAlertColor = 16711680;
-        livesShadowColor = -256;
-        timerBgColor = 2132000;
-        timerFrameColor = 16772096;
-        timerTextColor = -1;
-        timerAlertColor = 16711680;
-        timerShadowColor = -254;
-        scoreBgColor = 2132000;
-        scoreFrameColor = 16772096;
-        scoreTextColor = -1;
-        scoreAlertColor = 16711680;
+        primaryBaseColor = -6399;
+        primaryFillColor = 2132000;
+        primaryHighlightColor = 16772096;
+        primaryTextColor = -1;
+        primaryAlertColor = 16711680;
+        secondaryBaseColor = -256;
+        secondaryFillColor = 2132000;
+        secondaryHighlightColor = 16772096;
+        secondaryTextColor = -1;
+        secondaryAlertColor = 16711680;
+        tertiaryBaseColor = -254;
+        tertiaryFillColor = 2132000;
+        tertiaryHighlightColor = 16772096;
+        tertiaryTextColor = -1;
+        tertiaryAlertColor = 16711680;
         livesPanelWidth = 65;
         timerPanelWidth = 46;
         scorePanelWidth = 46;
         livesVisible = true;
         timerVisible = false;
         highScoreNames = new String[]{"KID", "ZAP", "ACE", "FBI", "PRO", "KGB", "TOP", "WIN", "YAY", "EXS"};
-        highScores = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
-        challengeHighScoreNames = new String[]{"KID", "ZAP", "ACE", "FBI", "PRO", "KGB", "TOP", "WIN", "YAY", "EXS"};
-        challengeHighScores = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
+        highScoreValues = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
+        defaultScoreNames = new String[]{"KID", "ZAP", "ACE", "FBI", "PRO", "KGB", "TOP", "WIN", "YAY", "EXS"};
+        defaultScoreValues = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
     }
 
-    public final boolean startGame(boolean newGame, boolean challenge, int i) {
-        MiniGame.challengeMode = challenge;
-        Engine.setViewport(0, 16, screenWidth,
+    public final boolean enter(boolean newGame, boolean challenge, int i) {
+        BaseScreen.challengeMode = challenge;
+        SpriteEngine.setViewport(0, 16, screenWidth,
                 playHeight);
-        Engine.worldWidth = Engine.viewWidth;
-        Engine.worldHeight = 827;
-        Engine.freeScroll = false;
+        SpriteEngine.worldWidth = SpriteEngine.viewportWidth;
+        SpriteEngine.worldHeight = 827;
+        SpriteEngine.autoScroll = false;
         // Only a new game resets lives and score and builds the level. Otherwise just the world
         // and viewport are set.
         if (newGame) {
@@ -100,11 +100,11 @@ public class ChickenLickin extends MiniGame {
     }
 
     public final boolean startLevel() {
-        Engine.clearObjects();
-        Engine.gravity = -512;
+        SpriteEngine.clearObjects();
+        SpriteEngine.gravity = -512;
         stage = 1;
-        int minX = Engine.worldWidth - Engine.frameData[Engine.typeFrames[48][2]][4];
-        int padding = Engine.frameData[Engine.typeFrames[48][2]][5];
+        int minX = SpriteEngine.worldWidth - SpriteEngine.frameData[SpriteEngine.animData[48][2]][4];
+        int padding = SpriteEngine.frameData[SpriteEngine.animData[48][2]][5];
         int row = 0;
         // Runs i = 6..2, giving five 100-pixel rows of 3, 2, 2, 1 and 1 targets from the top down.
         for (int i = 7; --i > 1; row++) {
@@ -114,47 +114,47 @@ public class ChickenLickin extends MiniGame {
             int step = (100 - (i >> 1) * padding) / ((i >> 1) + 1);
             y += step;
             for (int j = 0; j < (i >> 1); j++) {
-                int x = Engine.spawn(48, GameCanvas.random(minX), y,
-                        Engine.stateTargetIdle,
+                int x = SpriteEngine.spawn(48, GameCore.random(minX), y,
+                        SpriteEngine.stateTargetIdle,
                         0, 0, 0);
 
                 // Neighbouring targets in a row start moving in opposite directions.
-                Engine.velX[x] = (((j % 2) == 0) ? 1024 : -1024);
+                SpriteEngine.velX[x] = (((j % 2) == 0) ? 1024 : -1024);
                 y += step + padding;
             }
         }
-        short width = Engine.frameData[Engine.typeFrames[48][2]][4];
-        short height = Engine.frameData[Engine.typeFrames[48][2]][5];
-        short offsetX = Engine.frameData[Engine.typeFrames[48][2]][0];
-        short offsetY = Engine.frameData[Engine.typeFrames[48][2]][1];
+        short width = SpriteEngine.frameData[SpriteEngine.animData[48][2]][4];
+        short height = SpriteEngine.frameData[SpriteEngine.animData[48][2]][5];
+        short offsetX = SpriteEngine.frameData[SpriteEngine.animData[48][2]][0];
+        short offsetY = SpriteEngine.frameData[SpriteEngine.animData[48][2]][1];
         // The glow sprite is placed at the target frame's horizontal centre and bottom row.
         targetOffsetX = (width >> 1) + offsetX;
         targetOffsetY = ((height + offsetY) - 1);
-        playerIndex = Engine.spawn(42, startX >> 10, startY >> 10,
-                Engine.stateChicken, 268435456, 0, 0);
+        playerIndex = SpriteEngine.spawn(42, startX >> 10, startY >> 10,
+                SpriteEngine.stateChicken, 268435456, 0, 0);
 
         // A failed player or cannon spawn gives a negative index; the level then reports failure.
         if (playerIndex < 0) {
             return false;
         }
-        cannonIndex = Engine.spawn(44, lowX >> 10, 800,
-                Engine.stateCannonIdle, 0, 0, 0);
+        cannonIndex = SpriteEngine.spawn(44, lowX >> 10, 800,
+                SpriteEngine.stateCannonIdle, 0, 0, 0);
 
         if (cannonIndex < 0) {
             return false;
         }
-        Engine.velX[playerIndex] = (Engine.velY[playerIndex] = 0);
+        SpriteEngine.velX[playerIndex] = (SpriteEngine.velY[playerIndex] = 0);
         bonusTimer = 3000;
         for (int k = 0; k < 12; k++) {
             shotIds[k] = -1;
         }
         landed = false;
-        Engine.focusCamera(Engine.posX[playerIndex], groundY,
+        SpriteEngine.centerCamera(SpriteEngine.posX[playerIndex], groundY,
                 false);
         // Flag 16 is set on every object while the intro message is shown. Stage 0 clears it once
         // the engine is no longer busy.
-        for (int k = Engine.firstObject; k > -1; k = Engine.nextObject[k]) {
-            Engine.objectFlags[k] |= 16L;
+        for (int k = SpriteEngine.firstObject; k > -1; k = SpriteEngine.nextObject[k]) {
+            SpriteEngine.flags[k] |= 16L;
         }
         stage = 0;
         this.shownLives = lives;
@@ -164,18 +164,18 @@ public class ChickenLickin extends MiniGame {
         hudDirty |= 2;
         shownScore = super.score;
         hudDirty |= 4;
-        GameCanvas.textBuffers[3].delete(0,
-                GameCanvas.textBuffers[3].length());
-        if (MiniGame.challengeMode) {
-            GameCanvas.textBuffers[3].append(LocaleStrings.strings[100]);
-            GameCanvas.textBuffers[3].append(scoreThresholds[challengeLevel]);
-            GameCanvas.textBuffers[3].append(LocaleStrings.strings[101]);
+        GameCore.textBuffers[3].delete(0,
+                GameCore.textBuffers[3].length());
+        if (BaseScreen.challengeMode) {
+            GameCore.textBuffers[3].append(LocaleStrings.strings[100]);
+            GameCore.textBuffers[3].append(scoreThresholds[level]);
+            GameCore.textBuffers[3].append(LocaleStrings.strings[101]);
         }
-        GameCanvas.textBuffers[3].append(LocaleStrings.strings[99]);
-        Engine.showMessage(26, 16, GameCanvas.screenHeight,
+        GameCore.textBuffers[3].append(LocaleStrings.strings[99]);
+        SpriteEngine.showMessage(26, 16, GameCore.screenHeight,
                 16, -1, 1, true);
 
-        Engine.setMessageMode(-1, 2);
+        SpriteEngine.setMessageMode(-1, 2);
         return true;
     }
 
@@ -189,11 +189,11 @@ public class ChickenLickin extends MiniGame {
         int lineCount = 0;
         // Counting the lines skipped below the view keeps every tenth (white) line fixed to a
         // world height rather than to the screen, so the ruler scrolls with the camera.
-        for (; topY > Engine.cameraY + Engine.viewHeight; topY -= 10) {
+        for (; topY > SpriteEngine.cameraY + SpriteEngine.viewportHeight; topY -= 10) {
             lineCount++;
         }
-        for (int lineY = topY; lineY > topY - Engine.viewHeight; lineY -= 10, lineCount++) {
-            int screenY = lineY - Engine.cameraY + Engine.viewTop;
+        for (int lineY = topY; lineY > topY - SpriteEngine.viewportHeight; lineY -= 10, lineCount++) {
+            int screenY = lineY - SpriteEngine.cameraY + SpriteEngine.viewY;
             if (lineCount % 10 == 0) {
                 g.setColor(16777215);
                 g.fillRect(0, screenY - 0, screenWidth, 1);
@@ -206,37 +206,37 @@ public class ChickenLickin extends MiniGame {
 
         }
         for (int n = 0; n < 7; n++) {
-            int laneY = laneYs[n] - Engine.cameraY + Engine.viewTop;
-            Engine.drawSprite(g, 45,
+            int laneY = laneYs[n] - SpriteEngine.cameraY + SpriteEngine.viewY;
+            SpriteEngine.drawFrame(g, 45,
                     0, centerX,
                     laneY, 0, false, 0, 16, screenWidth, playHeight);
 
         }
         for (int n = 0; n < 7; n++) {
-            GameCanvas.drawText(g, null,
+            GameCore.drawText(g, null,
                     multiplierLabels[n],
-                    centerX, laneYs[n] - Engine.cameraY + Engine.viewTop, 3, 0, 3, false, 16, 16 + playHeight);
+                    centerX, laneYs[n] - SpriteEngine.cameraY + SpriteEngine.viewY, 3, 0, 3, false, 16, 16 + playHeight);
 
         }
-        for (int n = Engine.firstObject; n > -1; n = Engine.nextObject[n]) {
+        for (int n = SpriteEngine.firstObject; n > -1; n = SpriteEngine.nextObject[n]) {
             // Targets in their hit state (flag 8) get no overlay.
-            if (Engine.objectType[n] != 48
-                    || (Engine.objectFlags[n] & 8L) != 0L) {
+            if (SpriteEngine.objectType[n] != 48
+                    || (SpriteEngine.flags[n] & 8L) != 0L) {
                 continue;
             }
-            Engine.drawSprite(g, 49,
-                    ((Engine.velX[n] > 0) ? 0 : 2) + GameCanvas.random(2),
-                    (Engine.posX[n] >> 10) + targetOffsetX - Engine.cameraX, (Engine.posY[n] >> 10) + targetOffsetY - Engine.cameraY + Engine.viewTop,
+            SpriteEngine.drawFrame(g, 49,
+                    ((SpriteEngine.velX[n] > 0) ? 0 : 2) + GameCore.random(2),
+                    (SpriteEngine.posX[n] >> 10) + targetOffsetX - SpriteEngine.cameraX, (SpriteEngine.posY[n] >> 10) + targetOffsetY - SpriteEngine.cameraY + SpriteEngine.viewY,
                     0, false, 0, 16, screenWidth,
                     playHeight);
 
         }
-        Engine.drawObjects(g, 0, 16, screenWidth, playHeight);
+        SpriteEngine.drawObjects(g, 0, 16, screenWidth, playHeight);
         // When the view bottom is above the cannon row (pixel 800), a marker at the bottom edge
         // shows where the cannon is.
-        if (Engine.cameraY < 827 - playHeight - 27) {
-            Engine.drawSprite(g, 47,
-                    0, (Engine.posX[cannonIndex] >> 10) + 13, 16 + playHeight, 0, false, 268435455, 268435455, 268435455, 268435455);
+        if (SpriteEngine.cameraY < 827 - playHeight - 27) {
+            SpriteEngine.drawFrame(g, 47,
+                    0, (SpriteEngine.posX[cannonIndex] >> 10) + 13, 16 + playHeight, 0, false, 268435455, 268435455, 268435455, 268435455);
 
         }
 
@@ -244,7 +244,7 @@ public class ChickenLickin extends MiniGame {
 
     public final void update() {
         boolean bounced = false;
-        Engine.gravity = -512;
+        SpriteEngine.gravity = -512;
         if (laneYs == null) {
             int total = 100;
             int half = total >> 1;
@@ -257,27 +257,27 @@ public class ChickenLickin extends MiniGame {
                 y -= total;
             }
         }
-        if (!Engine.isBusy()) {
-            if ((GameCanvas.keyStates & 4096) != 0) {
-                Engine.posX[cannonIndex] -= 6144;
-            } else if ((GameCanvas.keyStates & 8192) != 0) {
-                Engine.posX[cannonIndex] += 6144;
+        if (!SpriteEngine.isBusy()) {
+            if ((GameCore.keyState & 4096) != 0) {
+                SpriteEngine.posX[cannonIndex] -= 6144;
+            } else if ((GameCore.keyState & 8192) != 0) {
+                SpriteEngine.posX[cannonIndex] += 6144;
             }
-            if (Engine.posX[cannonIndex] < 0) {
-                Engine.posX[cannonIndex] = 0;
-            } else if (Engine.posX[cannonIndex] > maxCannonY) {
-                Engine.posX[cannonIndex] = maxCannonY;
+            if (SpriteEngine.posX[cannonIndex] < 0) {
+                SpriteEngine.posX[cannonIndex] = 0;
+            } else if (SpriteEngine.posX[cannonIndex] > maxCannonY) {
+                SpriteEngine.posX[cannonIndex] = maxCannonY;
             }
         }
         switch (stage) {
             case 0:
-                if (!Engine.isBusy()) {
-                    for (int i = Engine.firstObject; i > -1; i = Engine.nextObject[i]) {
-                        Engine.objectFlags[i] &= ~16L;
+                if (!SpriteEngine.isBusy()) {
+                    for (int i = SpriteEngine.firstObject; i > -1; i = SpriteEngine.nextObject[i]) {
+                        SpriteEngine.flags[i] &= ~16L;
                     }
-                    Engine.posX[playerIndex] = startX;
-                    Engine.posY[playerIndex] = startY;
-                    Engine.velX[playerIndex] = (Engine.velY[playerIndex] = 0);
+                    SpriteEngine.posX[playerIndex] = startX;
+                    SpriteEngine.posY[playerIndex] = startY;
+                    SpriteEngine.velX[playerIndex] = (SpriteEngine.velY[playerIndex] = 0);
                     pendingAction = 1;
                     landed = false;
                     stage = 1;
@@ -286,58 +286,58 @@ public class ChickenLickin extends MiniGame {
             case 1:
                 // Timer 2 is a firing cooldown of 1000. The key bits are cleared so a held key
                 // does not fire again.
-                if (Engine.objectState[cannonIndex] == Engine.stateCannonIdle
-                        && (GameCanvas.keyStates & 147456) != 0 && Engine.getTimer(cannonIndex, 2) <=
+                if (SpriteEngine.anim[cannonIndex] == SpriteEngine.stateCannonIdle
+                        && (GameCore.keyState & 147456) != 0 && SpriteEngine.getTimer(cannonIndex, 2) <=
                         0) {
-                    GameCanvas.clearKeys(147456);
+                    GameCore.clearKeys(147456);
 
-                    Engine.setState(cannonIndex, Engine.stateCannonFire, 0, true);
+                    SpriteEngine.setAnim(cannonIndex, SpriteEngine.stateCannonFire, 0, true);
 
-                    Engine.setTimer(cannonIndex, 2, 1000);
+                    SpriteEngine.setTimer(cannonIndex, 2, 1000);
 
                 }
-                for (int i = Engine.firstObject; i > -1; i = Engine.nextObject[i]) {
-                    if (Engine.objectType[i] != 48
-                            || Engine.objectState[i] != Engine.stateTargetIdle) {
+                for (int i = SpriteEngine.firstObject; i > -1; i = SpriteEngine.nextObject[i]) {
+                    if (SpriteEngine.objectType[i] != 48
+                            || SpriteEngine.anim[i] != SpriteEngine.stateTargetIdle) {
                         continue;
                     }
-                    if (Engine.intersects(hitBoxOffsets[0] + Engine.posX[i], hitBoxOffsets[1] + Engine.posY[i], hitBoxOffsets[2], hitBoxOffsets[3], Engine.posX[playerIndex], Engine.posY[playerIndex], 16384, 19456)) {
+                    if (SpriteEngine.intersects(hitBoxOffsets[0] + SpriteEngine.posX[i], hitBoxOffsets[1] + SpriteEngine.posY[i], hitBoxOffsets[2], hitBoxOffsets[3], SpriteEngine.posX[playerIndex], SpriteEngine.posY[playerIndex], 16384, 19456)) {
 
-                        Engine.setState(i, Engine.stateTargetHit, 0, true);
+                        SpriteEngine.setAnim(i, SpriteEngine.stateTargetHit, 0, true);
 
-                        Engine.setTimer(i, 1, 10000);
+                        SpriteEngine.setTimer(i, 1, 10000);
 
-                        Engine.velY[playerIndex] = 0;
-                        int k = GameCanvas.randomRange(3, 6);
+                        SpriteEngine.velY[playerIndex] = 0;
+                        int k = GameCore.randomRange(3, 6);
                         for (int n = 0; n < k; n++) {
-                            int debris = Engine.spawn(46, (Engine.posX[i] >> 10)
-                                    + GameCanvas.random(Engine.frameData[Engine.typeFrames[48][2]][4]), (Engine.posY[i] >> 10)
-                                    + GameCanvas.random(Engine.frameData[Engine.typeFrames[48][2]][5]), Engine.stateDebris + GameCanvas.random(3), 268435456, 0, 0);
+                            int debris = SpriteEngine.spawn(46, (SpriteEngine.posX[i] >> 10)
+                                    + GameCore.random(SpriteEngine.frameData[SpriteEngine.animData[48][2]][4]), (SpriteEngine.posY[i] >> 10)
+                                    + GameCore.random(SpriteEngine.frameData[SpriteEngine.animData[48][2]][5]), SpriteEngine.stateDebris + GameCore.random(3), 268435456, 0, 0);
 
-                            Engine.velX[debris] = GameCanvas.random((n % 2 == 0) ? 3072 : -3072);
-                            Engine.velY[debris] = -5120;
+                            SpriteEngine.velX[debris] = GameCore.random((n % 2 == 0) ? 3072 : -3072);
+                            SpriteEngine.velY[debris] = -5120;
                         }
                         // Higher targets pay more. A target at pixel y 427 gives 427 / 100 = 4, so
                         // it scores 1000 * (8 - 4 - 1) = 3000.
                         super.score += 1000
-                                * (8 - (Engine.posY[i] >> 10) / 100 - 1);
+                                * (8 - (SpriteEngine.posY[i] >> 10) / 100 - 1);
                     }
                 }
                 // Only a falling chicken is tested, so a chicken still rising through the cannon
                 // is not bounced twice. The box is chosen per pair of animation frames; a width of
                 // -1 (box 0) means that frame cannot bounce.
-                if (Engine.objectState[cannonIndex] == Engine.stateCannonFire
-                        && Engine.velY[playerIndex] > 0) {
-                    int k = Engine.animFrame[cannonIndex] >> 1;
-                    if (hitBoxes[k][2] > -1 && Engine.intersects(Engine.posX[cannonIndex] + hitBoxes[k][0], Engine.posY[cannonIndex]
-                            + hitBoxes[k][1], hitBoxes[k][2], hitBoxes[k][3], Engine.posX[playerIndex], Engine.posY[playerIndex], 16384, 19456)) {
+                if (SpriteEngine.anim[cannonIndex] == SpriteEngine.stateCannonFire
+                        && SpriteEngine.velY[playerIndex] > 0) {
+                    int k = SpriteEngine.animFrame[cannonIndex] >> 1;
+                    if (hitBoxes[k][2] > -1 && SpriteEngine.intersects(SpriteEngine.posX[cannonIndex] + hitBoxes[k][0], SpriteEngine.posY[cannonIndex]
+                            + hitBoxes[k][1], hitBoxes[k][2], hitBoxes[k][3], SpriteEngine.posX[playerIndex], SpriteEngine.posY[playerIndex], 16384, 19456)) {
 
                         pendingAction = 2;
 
                         // Maps the chicken's left edge, relative to the cannon, onto a 43-pixel
                         // span in percent, shifted by 16 pixels. For example, a chicken 5 pixels
                         // left of the cannon gives 100 * 11 / 43 = 25.
-                        int percent = 100 * ((Engine.posX[playerIndex] - Engine.posX[cannonIndex] >> 10) + 16) / 43;
+                        int percent = 100 * ((SpriteEngine.posX[playerIndex] - SpriteEngine.posX[cannonIndex] >> 10) + 16) / 43;
 
                         int kick = 0;
                         // The outer 40% on each side push sideways, the middle 20% does not. With
@@ -348,43 +348,43 @@ public class ChickenLickin extends MiniGame {
                         } else if (percent > 60) {
                             kick = 5 * (40 - (100 - percent)) / 40;
                         }
-                        kick += -4 + GameCanvas.random(8);
-                        Engine.velX[playerIndex] += kick << 10;
+                        kick += -4 + GameCore.random(8);
+                        SpriteEngine.velX[playerIndex] += kick << 10;
                         // Each bounce reverses the fall and adds 10%: a downward speed of 10240
                         // leaves at -11264.
-                        Engine.velY[playerIndex] = -(110
-                                * Engine.velY[playerIndex] / 100);
+                        SpriteEngine.velY[playerIndex] = -(110
+                                * SpriteEngine.velY[playerIndex] / 100);
                         bounced = true;
-                        GameCanvas.sound.play((byte) 9, 128, 1);
+                        GameCore.sound.playSound((byte) 9, 128, 1);
 
                     }
                 }
                 // Side walls reverse and halve horizontal speed. The position is not clamped, so
                 // the chicken can sit past the edge for a frame.
-                if (Engine.posX[playerIndex] < 0 && Engine.velX[playerIndex] < 0
-                        || Engine.posX[playerIndex] > maxX && Engine.velX[playerIndex] > 0) {
-                    Engine.velX[playerIndex] = -(50
-                            * Engine.velX[playerIndex] / 100);
+                if (SpriteEngine.posX[playerIndex] < 0 && SpriteEngine.velX[playerIndex] < 0
+                        || SpriteEngine.posX[playerIndex] > maxX && SpriteEngine.velX[playerIndex] > 0) {
+                    SpriteEngine.velX[playerIndex] = -(50
+                            * SpriteEngine.velX[playerIndex] / 100);
                 }
                 // 846848 is 827 << 10, the bottom of the world.
-                if (Engine.posY[playerIndex] > 846848) {
+                if (SpriteEngine.posY[playerIndex] > 846848) {
                     stage = 3;
 
-                    Engine.setTimer(cannonIndex, 1, 1000);
+                    SpriteEngine.setTimer(cannonIndex, 1, 1000);
 
                     // A life is lost unless both cheats and infinite lives are on.
-                    if ((!Settings.cheatsEnabled) || !Settings.infiniteLives) {
+                    if ((!GameFlow.cheatsEnabled) || !GameFlow.infiniteLivesCheat) {
                         lives--;
                     }
                 } else {
-                    if (Engine.posY[playerIndex] < 0) {
-                        Engine.posY[playerIndex] = 0;
-                        Engine.velY[playerIndex] = 0;
+                    if (SpriteEngine.posY[playerIndex] < 0) {
+                        SpriteEngine.posY[playerIndex] = 0;
+                        SpriteEngine.velY[playerIndex] = 0;
                     }
                     if (landed) {
                         // Once landed, each update adds 10 points per full 100-pixel band above
                         // the ground line. At pixel y 327 that is 40 points.
-                        int k = (827 - (Engine.posY[playerIndex] >> 10) - 27) / 100;
+                        int k = (827 - (SpriteEngine.posY[playerIndex] >> 10) - 27) / 100;
                         super.score += 10 * k;
                     }
                 }
@@ -399,86 +399,86 @@ public class ChickenLickin extends MiniGame {
                     for (int i = 0; i < 10; i++) {
                         int index;
                         if ((index = findFreeShot()) != -1) {
-                            shotIds[index] = Engine.spawn(43, (Engine.posX[playerIndex] >> 10) + GameCanvas.random(32), (Engine.posY[playerIndex] >> 10)
-                                    + offsetY + GameCanvas.random(38), Engine.stateFeather + GameCanvas.random(4), 65, 0, 0);
-                            Engine.setTimer(shotIds[index], 1, GameCanvas.randomRange(1000, 2000));
-                            shotPhases[index] = GameCanvas.random(256);
+                            shotIds[index] = SpriteEngine.spawn(43, (SpriteEngine.posX[playerIndex] >> 10) + GameCore.random(32), (SpriteEngine.posY[playerIndex] >> 10)
+                                    + offsetY + GameCore.random(38), SpriteEngine.stateFeather + GameCore.random(4), 65, 0, 0);
+                            SpriteEngine.setTimer(shotIds[index], 1, GameCore.randomRange(1000, 2000));
+                            shotPhases[index] = GameCore.random(256);
                         }
                     }
                 }
                 // Despite the name, this is the right-hand X limit for targets: world width minus
                 // target width, in fixed point.
-                int maxY = (Engine.worldWidth - Engine.frameData[Engine.typeFrames[48][2]][4]) << 10;
-                for (int i = Engine.firstObject; i > -1; i = Engine.nextObject[i]) {
-                    if (Engine.objectType[i] != 48) {
+                int maxY = (SpriteEngine.worldWidth - SpriteEngine.frameData[SpriteEngine.animData[48][2]][4]) << 10;
+                for (int i = SpriteEngine.firstObject; i > -1; i = SpriteEngine.nextObject[i]) {
+                    if (SpriteEngine.objectType[i] != 48) {
                         continue;
                     }
                     // A hit target (flag 8) comes back to idle only on an update with a bounce and
                     // only after its 10000 timer has run out, so it can stay down longer than the
                     // timer.
                     if (bounced) {
-                        if ((Engine.objectFlags[i] & 8L) != 0L
-                                && Engine.getTimer(i, 1) <= 0) {
-                            Engine.setState(i, Engine.stateTargetIdle, 0, true);
+                        if ((SpriteEngine.flags[i] & 8L) != 0L
+                                && SpriteEngine.getTimer(i, 1) <= 0) {
+                            SpriteEngine.setAnim(i, SpriteEngine.stateTargetIdle, 0, true);
 
-                            Engine.objectFlags[i] &= ~8L;
+                            SpriteEngine.flags[i] &= ~8L;
                         }
                     }
-                    if (Engine.velX[i] < 0 && Engine.posX[i] < 0) {
-                        Engine.posX[i] = 0;
-                        Engine.velX[i] = -Engine.velX[i];
-                    } else if (Engine.velX[i] > 0 && Engine.posX[i] > maxY) {
-                        Engine.posX[i] = maxY;
-                        Engine.velX[i] = -Engine.velX[i];
+                    if (SpriteEngine.velX[i] < 0 && SpriteEngine.posX[i] < 0) {
+                        SpriteEngine.posX[i] = 0;
+                        SpriteEngine.velX[i] = -SpriteEngine.velX[i];
+                    } else if (SpriteEngine.velX[i] > 0 && SpriteEngine.posX[i] > maxY) {
+                        SpriteEngine.posX[i] = maxY;
+                        SpriteEngine.velX[i] = -SpriteEngine.velX[i];
                     }
                 }
                 break;
             case 3:
-                if (Engine.getTimer(cannonIndex, 1) <= 0) {
-                    GameCanvas.textBuffers[3].delete(0,
-                            GameCanvas.textBuffers[3].length());
+                if (SpriteEngine.getTimer(cannonIndex, 1) <= 0) {
+                    GameCore.textBuffers[3].delete(0,
+                            GameCore.textBuffers[3].length());
                     int flags = 0;
                     boolean closable = true;
                     // With no lives left, stage 4 shows a message that cannot be closed. Otherwise
                     // the level restarts from stage 0 with the cannon centred.
                     if (lives <= 0) {
                         stage = 4;
-                        if (MiniGame.challengeMode) {
-                            GameCanvas.textBuffers[3].append(LocaleStrings.strings[69]);
+                        if (BaseScreen.challengeMode) {
+                            GameCore.textBuffers[3].append(LocaleStrings.strings[69]);
                             flags = 2;
                         } else {
-                            GameCanvas.textBuffers[3].append(LocaleStrings.strings[70]);
-                            GameCanvas.textBuffers[3].append(super.score);
+                            GameCore.textBuffers[3].append(LocaleStrings.strings[70]);
+                            GameCore.textBuffers[3].append(super.score);
                             flags = 3;
                         }
                         closable = false;
                     } else {
                         stage = 0;
-                        GameCanvas.textBuffers[3].append(LocaleStrings.strings[99]);
+                        GameCore.textBuffers[3].append(LocaleStrings.strings[99]);
                         flags = 1;
-                        Engine.posX[cannonIndex] = lowX;
+                        SpriteEngine.posX[cannonIndex] = lowX;
                     }
 
-                    Engine.showMessage(26, 16, GameCanvas.screenHeight,
+                    SpriteEngine.showMessage(26, 16, GameCore.screenHeight,
                             16, -1, flags, closable);
 
                 }
                 break;
             case 4:
-                if (!Engine.isBusy()) {
-                    if (MiniGame.challengeMode) {
-                        GameCanvas.inGame = false;
-                        GameCanvas.menu.open(-1, -1);
+                if (!SpriteEngine.isBusy()) {
+                    if (BaseScreen.challengeMode) {
+                        GameCore.miniGameActive = false;
+                        GameCore.menu.open(-1, -1);
                     } else {
-                        Settings.showScreen(103, 102, true, false);
+                        GameFlow.showScreen(103, 102, true, false);
                     }
                     return;
                 }
                 break;
             case 5:
-                // startLevel reads challengeLevel for its goal text before lives and score are
+                // startLevel reads level for its goal text before lives and score are
                 // reset, so each challenge level counts from zero.
-                if ((MiniGame.challengeMode) && !Engine.isBusy()) {
+                if ((BaseScreen.challengeMode) && !SpriteEngine.isBusy()) {
                     startLevel();
                     lives = 3;
                     super.score = 0;
@@ -486,31 +486,31 @@ public class ChickenLickin extends MiniGame {
                 }
                 break;
             case 6:
-                if ((MiniGame.challengeMode) && !Engine.isBusy()) {
-                    Engine.quitGame();
+                if ((BaseScreen.challengeMode) && !SpriteEngine.isBusy()) {
+                    SpriteEngine.exitScreen();
                     return;
                 }
                 break;
         }
         // Timer 3 drops one trailing feather every 250..500 while play or the end delay runs.
         if (stage != 0
-                && Engine.getTimer(cannonIndex, 3) <= 0) {
+                && SpriteEngine.getTimer(cannonIndex, 3) <= 0) {
             int slot;
-            Engine.setTimer(cannonIndex, 3,
-                    GameCanvas.randomRange(250, 500));
+            SpriteEngine.setTimer(cannonIndex, 3,
+                    GameCore.randomRange(250, 500));
             if ((slot = findFreeShot()) != -1) {
-                shotIds[slot] = Engine.spawn(43, (Engine.posX[playerIndex] >> 10) + 8, (Engine.posY[playerIndex] >> 10)
-                        + 9, Engine.stateFeather + GameCanvas.random(4), 65, 0, 0);
-                Engine.setTimer(shotIds[slot], 1, GameCanvas.randomRange(1000, 2000));
-                shotPhases[slot] = GameCanvas.random(256);
+                shotIds[slot] = SpriteEngine.spawn(43, (SpriteEngine.posX[playerIndex] >> 10) + 8, (SpriteEngine.posY[playerIndex] >> 10)
+                        + 9, SpriteEngine.stateFeather + GameCore.random(4), 65, 0, 0);
+                SpriteEngine.setTimer(shotIds[slot], 1, GameCore.randomRange(1000, 2000));
+                shotPhases[slot] = GameCore.random(256);
             }
         }
         for (int i = 0; i < 12; i++) {
             if (shotIds[i] != -1) {
                 // Feathers drift down 1 pixel and sideways by the wave each update, and are
                 // removed and their slot freed when timer 1 runs out.
-                if (Engine.getTimer(shotIds[i], 1) > 0) {
-                    Engine.posX[shotIds[i]] += Engine.wave(
+                if (SpriteEngine.getTimer(shotIds[i], 1) > 0) {
+                    SpriteEngine.posX[shotIds[i]] += SpriteEngine.wave(
                             shotPhases[i]);
                     shotPhases[i] += 12;
                     // The phase resets to 0 rather than wrapping by modulo, so 252 + 12 gives 0,
@@ -518,30 +518,30 @@ public class ChickenLickin extends MiniGame {
                     if (shotPhases[i] >= 256) {
                         shotPhases[i] = 0;
                     }
-                    Engine.posY[shotIds[i]] += 1024;
+                    SpriteEngine.posY[shotIds[i]] += 1024;
                 } else {
-                    Engine.removeObject(shotIds[i]);
+                    SpriteEngine.removeObject(shotIds[i]);
                     shotIds[i] = -1;
                 }
             }
         }
         // landed becomes true on the first upward movement, which comes from a bounce, and stays
         // true until the chicken is reset.
-        if (!landed && Engine.velY[playerIndex] < 0) {
+        if (!landed && SpriteEngine.velY[playerIndex] < 0) {
             landed = true;
         }
         // After the first upward move, the camera leads the chicken by a quarter of the play
         // height. It never goes lower than groundY, and it holds there before the first bounce.
-        int focusY = (landed && Engine.posY[playerIndex] + fallStep <= groundY) ? (Engine.posY[playerIndex]
+        int focusY = (landed && SpriteEngine.posY[playerIndex] + fallStep <= groundY) ? (SpriteEngine.posY[playerIndex]
                 + fallStep) : groundY;
-        Engine.focusCamera(Engine.posX[playerIndex], focusY, false);
+        SpriteEngine.centerCamera(SpriteEngine.posX[playerIndex], focusY, false);
 
-        if (MiniGame.challengeMode && stage == 1) {
+        if (BaseScreen.challengeMode && stage == 1) {
             boolean skip = false;
-            if (Settings.cheatsEnabled) {
-                if (Settings.levelSkip) {
-                    if ((GameCanvas.keyStates & 32768) != 0 && !Engine.isBusy()) {
-                        GameCanvas.clearKeys(32768);
+            if (GameFlow.cheatsEnabled) {
+                if (GameFlow.levelSkipCheat) {
+                    if ((GameCore.keyState & 32768) != 0 && !SpriteEngine.isBusy()) {
+                        GameCore.clearKeys(32768);
 
                         skip = true;
 
@@ -549,30 +549,30 @@ public class ChickenLickin extends MiniGame {
                 }
             }
             // The goals are 1000, 2500 and 5000 for challenge levels 0..2.
-            if (super.score >= scoreThresholds[challengeLevel] || skip) {
-                GameCanvas.textBuffers[3].delete(0,
-                        GameCanvas.textBuffers[3].length());
+            if (super.score >= scoreThresholds[level] || skip) {
+                GameCore.textBuffers[3].delete(0,
+                        GameCore.textBuffers[3].length());
                 boolean closable = true;
                 int flags = 0;
                 // After the third threshold the game's bit is set in unlockedGames and the
                 // challenge ends.
-                if (++challengeLevel >= 3) {
-                    if ((Settings.unlockedGames & 1 << gameId) == 0) {
-                        Settings.unlockedGames |= 1 << gameId;
+                if (++level >= 3) {
+                    if ((GameFlow.unlockedGames & 1 << gameIndex) == 0) {
+                        GameFlow.unlockedGames |= 1 << gameIndex;
                     }
-                    Engine.completeChallenge();
-                    GameCanvas.textBuffers[3].append(LocaleStrings.strings[67]);
+                    SpriteEngine.stopAll();
+                    GameCore.textBuffers[3].append(LocaleStrings.strings[67]);
                     stage = 6;
                     flags = 6;
                     closable = false;
 
                 } else {
-                    GameCanvas.textBuffers[3].append(LocaleStrings.strings[68]);
+                    GameCore.textBuffers[3].append(LocaleStrings.strings[68]);
                     stage = 5;
 
                 }
 
-                Engine.showMessage(26, 16, GameCanvas.screenHeight,
+                SpriteEngine.showMessage(26, 16, GameCore.screenHeight,
                         16, -1, flags, closable);
 
             }
@@ -580,7 +580,7 @@ public class ChickenLickin extends MiniGame {
         // Soft keys change only while the engine is not busy, and softKeysChanged is raised only
         // on a real change.
         if (stage == 1) {
-            if (!Engine.isBusy()) {
+            if (!SpriteEngine.isBusy()) {
                 if (softKeyLeft != 50
                         || this.softKeyRight != 1) {
                     softKeyLeft = 50;
@@ -588,7 +588,7 @@ public class ChickenLickin extends MiniGame {
                     softKeysChanged = true;
                 }
             }
-        } else if (!Engine.isBusy()) {
+        } else if (!SpriteEngine.isBusy()) {
             if (softKeyLeft != 0
                     || this.softKeyRight != 0) {
                 softKeyLeft = 0;
@@ -630,11 +630,11 @@ public class ChickenLickin extends MiniGame {
     @Override
     public void load(DataInputStream datainputstream)
             throws IOException {
-        Engine.setViewport(0, 16, screenWidth,
+        SpriteEngine.setViewport(0, 16, screenWidth,
                 playHeight);
-        Engine.worldWidth = Engine.viewWidth;
-        Engine.worldHeight = 827;
-        Engine.freeScroll = false;
+        SpriteEngine.worldWidth = SpriteEngine.viewportWidth;
+        SpriteEngine.worldHeight = 827;
+        SpriteEngine.autoScroll = false;
         if (datainputstream != null) {
             lives = datainputstream.readInt();
             super.score = datainputstream.readInt();

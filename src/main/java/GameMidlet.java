@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet {
 
-    public static volatile GameCanvas gameCanvas = null;
+    public static volatile GameCore gameCanvas = null;
     public static volatile boolean starting = false;
     public static volatile boolean pausing = false;
     public static volatile boolean destroyed = false;
@@ -13,7 +13,7 @@ public class GameMidlet extends MIDlet {
      * The canvas must exist before startApp, which hands it to the display.
      */
     public GameMidlet() {
-        gameCanvas = new GameCanvas(this);
+        gameCanvas = new GameCore(this);
     }
 
     public void startApp() {
@@ -40,12 +40,12 @@ public class GameMidlet extends MIDlet {
     }
     
     /**
-     * Runs at most once. The canvas is shut down only if GameCanvas finished initializing.
+     * Runs at most once. The canvas is shut down only if GameCore finished initializing.
      */
     public void destroyApp(boolean flag) {
         if (!destroyed) {
             destroyed = true;
-            if (GameCanvas.initialized) {
+            if (GameCore.initialized) {
                 gameCanvas.shutdown();
                 gameCanvas = null;
             }
@@ -59,11 +59,11 @@ public class GameMidlet extends MIDlet {
         switch (GameState.linkType) {
             case 0:
                 // Only linkType 0 builds an address, adding the scheme when the text lacks it.
-                if (!Strings.text[145].startsWith("http://")) {
+                if (!LocaleStrings.strings[125].startsWith("http://")) {
                     buffer.append("http://");
                 }
 
-                buffer.append(Strings.text[145]);
+                buffer.append(LocaleStrings.strings[125]);
                 break;
 
             default:
@@ -71,10 +71,10 @@ public class GameMidlet extends MIDlet {
         }
 
         // openingUrl is set only around pauseGame, while urlOpened stays true afterwards.
-        GameCanvas.openingUrl = true;
+        GameCore.openingUrl = true;
         gameCanvas.pauseGame();
-        GameCanvas.openingUrl = false;
-        GameCanvas.urlOpened = true;
+        GameCore.openingUrl = false;
+        GameCore.urlOpened = true;
 
         try {
             // Under MIDP, true means the MIDlet must exit before the platform handles the request.

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameObject {
 
-    public GameCanvas screen = null;
+    public GameCore screen = null;
 
     public int frame = -1;
     public int lastFrame = -1;
@@ -141,9 +141,9 @@ public class GameObject {
      * set every call passes this object to Scheduler.add again and zeroes offsetX.
      */
     public final void reset() {
-        GameCanvas canvas = screen;
+        GameCore canvas = screen;
         if (firstRun) {
-            GameCanvas.loadStage = 2;
+            GameCore.loadStage = 2;
             firstRun = false;
         }
         if (dirty) {

@@ -28,7 +28,7 @@ public class LocaleStrings
 			dis = new DataInputStream( GameCore.instance.getClass().getResourceAsStream( "/Locale.cfg" ) );
 			final StringBuffer strBuf = GameCore.workBuffer;
 			final StringBuffer strBuf2 = GameCore.scratchBuffer;
-			TextReader.readLine( dis, strBuf, true );
+			InputReader.readLine( dis, strBuf, true );
 			try
 			{
 				LocaleStrings.langCount = Integer.parseInt( strBuf.toString() );
@@ -40,8 +40,8 @@ public class LocaleStrings
 			LocaleStrings.values = new String[LocaleStrings.langCount];
 			for ( int i = 0; i < LocaleStrings.langCount << 1; i += 2 )
 			{
-				TextReader.readLine( dis, strBuf, true );
-				TextReader.readLine( dis, strBuf2, true );
+				InputReader.readLine( dis, strBuf, true );
+				InputReader.readLine( dis, strBuf2, true );
 				LocaleStrings.keys[i >> 1] = strBuf.toString();				
 				LocaleStrings.values[i >> 1] = strBuf2.toString();
 			}

@@ -106,21 +106,21 @@ public class MissileMastar extends BaseScreen
 	public MissileMastar()
 	{
 		// A fixed camera and fixed menu layout for this screen.
-		this.cameraX = 0;
-		this.cameraY = 0;
-		this.cameraZoom = 8192;
+		this.softKeyLeft = 0;
+		this.softKeyRight = 0;
+		this.speedFactor = 8192;
 		this.paused = false;
-		this.titleHeight = 64;
-		this.menuWidth = 45;
-		this.menuHeight = 45;
-		this.hasHighScores = true;
-		this.hasSaveGame = true;
+		this.livesPanelWidth = 64;
+		this.timerPanelWidth = 45;
+		this.scorePanelWidth = 45;
+		this.livesVisible = true;
+		this.timerVisible = true;
 		// Default table of 10 entries in descending score order. Names and scores are parallel
 		// arrays matched by index, and the default copies must match them.
 		this.highScoreNames = new String[]{ "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS" };
 		this.highScoreValues = new String[]{ "7750", "7000", "6250", "5500", "4750", "4000", "3250", "2500", "1750", "1000" };
-		defaultNames = new String[]{ "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS" };
-		defaultScores = new String[]{ "7750", "7000", "6250", "5500", "4750", "4000", "3250", "2500", "1750", "1000" };
+		defaultScoreNames = new String[]{ "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS" };
+		defaultScoreValues = new String[]{ "7750", "7000", "6250", "5500", "4750", "4000", "3250", "2500", "1750", "1000" };
 	}
 	
 	
@@ -131,7 +131,7 @@ public class MissileMastar extends BaseScreen
 	 */
 	public final boolean enter( boolean resetProgress, boolean fullMode, int startMode )
 	{
-		BaseScreen.fullMode = fullMode;
+		BaseScreen.challengeMode = fullMode;
 		this.resetScene();
 		if ( resetProgress )
 		{
@@ -144,7 +144,7 @@ public class MissileMastar extends BaseScreen
 		return true;
 	}
 
-	public final void drawScreen( Graphics graphics )
+	public final void paint( Graphics graphics )
 	{
 		graphics.setColor( 11141120 );
 		graphics.setClip( 0, 0, areaWidth, areaHeight );
@@ -170,7 +170,7 @@ public class MissileMastar extends BaseScreen
 				}
 				// The marker is hidden with no lives left. In full mode it is also hidden when
 				// clearing level 2, the last one.
-				if ( this.lives > 0 && ( !BaseScreen.fullMode || phase != 4 || this.level < 2 ) )
+				if ( this.lives > 0 && ( !BaseScreen.challengeMode || phase != 4 || this.level < 2 ) )
 				{
 					final int markerBaseX = rowX - SpriteEngine.frameData[SpriteEngine.animData[66][2]][4];
 					final int markerShift = 8;
@@ -265,14 +265,14 @@ public class MissileMastar extends BaseScreen
 	{
 		SpriteEngine.setViewport( 0, 0, areaWidth, areaHeight );
 		SpriteEngine.scrollX = 0;
-		SpriteEngine.scrollEnabled = false;
+		SpriteEngine.autoScroll = false;
 		SpriteEngine.shaking = false;
-		SpriteEngine.mapWidth = SpriteEngine.viewWidth;
-		SpriteEngine.mapHeight = SpriteEngine.viewHeight;
+		SpriteEngine.worldWidth = SpriteEngine.viewportWidth;
+		SpriteEngine.worldHeight = SpriteEngine.viewportHeight;
 		SpriteEngine.scrollY = 0;
 		stepWidth = SpriteEngine.frameData[SpriteEngine.animData[61][2]][4];
 		bandHeight = SpriteEngine.frameData[SpriteEngine.animData[61][2]][5];
-		SpriteEngine.setCamera( areaWidth >> 1 << 10, areaHeight >> 1 << 10, false );
+		SpriteEngine.centerCamera( areaWidth >> 1 << 10, areaHeight >> 1 << 10, false );
 	}
 	
 	public final void startLevel()
@@ -285,20 +285,20 @@ public class MissileMastar extends BaseScreen
 		launcherSprite = SpriteEngine.spawn( 63, playAreaRight, groundY, SpriteEngine.animDefault, 1, 0, 0 );
 		barSprite = SpriteEngine.spawn( 59, 11, rowY, SpriteEngine.animDefault, 1, 0, 0 );
 		targetSprite = SpriteEngine.spawn( 62, 13, groundY, SpriteEngine.animTargetIdle, 1, 0, 0 );
-		SpriteEngine.setAnimation( targetSprite, SpriteEngine.animTargetIdle, 0, true );
+		SpriteEngine.setAnim( targetSprite, SpriteEngine.animTargetIdle, 0, true );
 		// The hunter starts at the right edge of the view, mid-height, drifting left.
 		hunterSprite = SpriteEngine.spawn( 58, 0, 0, SpriteEngine.animDefault, 25, 0, 0 );
 		SpriteEngine.velX[hunterSprite] = -dropSpeedStep;
-		SpriteEngine.posX[hunterSprite] = (SpriteEngine.viewX + SpriteEngine.viewWidth) * ( 1 << 10 );
-		SpriteEngine.posY[hunterSprite] = ( SpriteEngine.viewY + ( SpriteEngine.viewHeight >> 1 ) ) * ( 1 << 10 );
+		SpriteEngine.posX[hunterSprite] = (SpriteEngine.viewX + SpriteEngine.viewportWidth) * ( 1 << 10 );
+		SpriteEngine.posY[hunterSprite] = ( SpriteEngine.viewY + ( SpriteEngine.viewportHeight >> 1 ) ) * ( 1 << 10 );
 		timerSprite = -1;
 		overlaySprite = -1;
 		shotSprite = -1;
 		// Clouds are prefilled across two screen widths so the sky is not empty at start.
 		for (int i = 0; i < maxEnemies; ++i)
 		{
-			final int cloud = SpriteEngine.spawn( 60, 0, 0, SpriteEngine.animCloud + GameCore.randomInt( 3 ), 0, 0, 0 );
-			SpriteEngine.posX[cloud] = GameCore.randomInt( GameCore.screenWidth << 1 ) * ( 1 << 10 );
+			final int cloud = SpriteEngine.spawn( 60, 0, 0, SpriteEngine.animCloud + GameCore.random( 3 ), 0, 0, 0 );
+			SpriteEngine.posX[cloud] = GameCore.random( GameCore.screenWidth << 1 ) * ( 1 << 10 );
 			SpriteEngine.posY[cloud] = GameCore.randomRange( 29 * ( 1 << 10 ), maxFixedY );
 			SpriteEngine.velX[cloud] = -GameCore.randomRange( spawnSpeedMin, spawnSpeedMax );
 		}
@@ -310,7 +310,7 @@ public class MissileMastar extends BaseScreen
 			MissileMastar.difficulty[i] = difficultyTable[0][i];
 		}
 		int steps = this.level;
-		if ( BaseScreen.fullMode )
+		if ( BaseScreen.challengeMode )
 		{
 			steps = MissileMastar.fullModeLevels[this.level];
 		}
@@ -357,10 +357,10 @@ public class MissileMastar extends BaseScreen
 	public final void update()
 	{
 		// Skip cheat: treats the level as cleared.
-		if ( GameFlow.cheatsEnabled && GameFlow.skipCheat && ( GameCore.keyState & 0x8000 ) != 0x0 && phase == 2 && !SpriteEngine.isBusy() )
+		if ( GameFlow.cheatsEnabled && GameFlow.levelSkipCheat && ( GameCore.keyState & 0x8000 ) != 0x0 && phase == 2 && !SpriteEngine.isBusy() )
 		{
 			phase = 4;
-			GameCore.clearKey( 32768 );
+			GameCore.clearKeys( 32768 );
 		}
 		if ( phase == 1 || phase == 2 )
 		{
@@ -416,7 +416,7 @@ public class MissileMastar extends BaseScreen
 				if ( ( SpriteEngine.flags[playerSprite] & 0x8L ) != 0x0L )
 				{
 					// 65539 marks the end of an animation
-					if ( SpriteEngine.animFrames[SpriteEngine.animIndex[shotSprite]][SpriteEngine.frameIndex[shotSprite] + 2] == 65539 )
+					if ( SpriteEngine.animFrames[SpriteEngine.anim[shotSprite]][SpriteEngine.animFrame[shotSprite] + 2] == 65539 )
 					{
 						phase = ( bossDown ? 4 : 3 );
 						break;
@@ -427,7 +427,7 @@ public class MissileMastar extends BaseScreen
 				{
 					++distance;
 					++score;
-					super.displayScore = score;
+					super.score = score;
 					final boolean up = (GameCore.keyState & 0x400) != 0x0;
 					final boolean dn = (GameCore.keyState & 0x800) != 0x0;
 					if ( up && !dn )
@@ -493,7 +493,7 @@ public class MissileMastar extends BaseScreen
 							flags[hunter] &= (int)-25L;
 							SpriteEngine.posX[targetSprite] = SpriteEngine.posX[launcherSprite] + 6 * ( 1 << 10 );
 							SpriteEngine.posY[targetSprite] = SpriteEngine.posY[launcherSprite] + 4 * ( 1 << 10 );
-							SpriteEngine.setAnimation( targetSprite, SpriteEngine.animTargetHit, 0, true );
+							SpriteEngine.setAnim( targetSprite, SpriteEngine.animTargetHit, 0, true );
 							break;
 						}
 						// Once the hunter leaves past the left edge, a life is lost.
@@ -532,14 +532,14 @@ public class MissileMastar extends BaseScreen
 							// Leaves only once any message has finished.
 							if ( !SpriteEngine.isBusy() )
 							{
-								if ( BaseScreen.fullMode )
+								if ( BaseScreen.challengeMode )
 								{
 									GameCore.miniGameActive = false;
-									GameCore.host.exitMiniGame( -1, -1 );
+									GameCore.menu.open( -1, -1 );
 								}
 								else
 								{
-									GameFlow.changeState( 103, 102, true, false );
+									GameFlow.showScreen( 103, 102, true, false );
 								}
 							}
 							
@@ -552,11 +552,11 @@ public class MissileMastar extends BaseScreen
 							++this.level;
 						}
 						// Full mode ends after three levels and sets this screen's badge bit.
-						if ( BaseScreen.fullMode && this.level >= 3 )
+						if ( BaseScreen.challengeMode && this.level >= 3 )
 						{
-							if ( ( GameFlow.unlockedBadges & 1 << this.badgeIndex ) == 0x0 )
+							if ( ( GameFlow.unlockedGames & 1 << this.gameIndex ) == 0x0 )
 							{
-								GameFlow.unlockedBadges |= 1 << this.badgeIndex;
+								GameFlow.unlockedGames |= 1 << this.gameIndex;
 							}
 							SpriteEngine.stopAll();
 							GameCore.textBuffers[3].delete( 0, GameCore.textBuffers[3].length() );
@@ -584,12 +584,12 @@ public class MissileMastar extends BaseScreen
 							final int index = obj;
 							flags[index] |= 0x18;
 						}
-						overlaySprite = SpriteEngine.spawn( 52, SpriteEngine.viewX + ( SpriteEngine.viewWidth >> 1 ), SpriteEngine.viewY + ( SpriteEngine.viewHeight >> 1 ), ( phase == 3 ) ? SpriteEngine.animLose : SpriteEngine.animWin, ( phase == 0 ) ? 8 : 0, 0, 0 );
-						GameCore.sound.play( ( phase == 3 ) ? (byte) 10 : (byte) 11, 128, 1 );
+						overlaySprite = SpriteEngine.spawn( 52, SpriteEngine.viewX + ( SpriteEngine.viewportWidth >> 1 ), SpriteEngine.viewY + ( SpriteEngine.viewportHeight >> 1 ), ( phase == 3 ) ? SpriteEngine.animLose : SpriteEngine.animWin, ( phase == 0 ) ? 8 : 0, 0, 0 );
+						GameCore.sound.playSound( ( phase == 3 ) ? (byte) 10 : (byte) 11, 128, 1 );
 						break;
 					}
-					final int anim = SpriteEngine.animIndex[overlaySprite];
-					final int frame = SpriteEngine.frameIndex[overlaySprite];
+					final int anim = SpriteEngine.anim[overlaySprite];
+					final int frame = SpriteEngine.animFrame[overlaySprite];
 					// The overlay animation has ended. A win adds a bonus sprite. Game over skips
 					// the wait and shows the final message instead.
 					if ( SpriteEngine.animFrames[anim][frame + 2] == 65539 )
@@ -605,7 +605,7 @@ public class MissileMastar extends BaseScreen
 						{
 							SpriteEngine.setTimer( overlaySprite, 1, 0 );
 							GameCore.textBuffers[3].delete( 0, GameCore.textBuffers[3].length() );
-							if ( BaseScreen.fullMode )
+							if ( BaseScreen.challengeMode )
 							{
 								GameCore.textBuffers[3].append( LocaleStrings.strings[69] );
 							}
@@ -615,7 +615,7 @@ public class MissileMastar extends BaseScreen
 								GameCore.textBuffers[3].append( score );
 								GameCore.textBuffers[3].append( LocaleStrings.strings[98] );
 							}
-							SpriteEngine.showMessage( areaHeight, 32, areaHeight, 32, -1, BaseScreen.fullMode ? 2 : 3, false );
+							SpriteEngine.showMessage( areaHeight, 32, areaHeight, 32, -1, BaseScreen.challengeMode ? 2 : 3, false );
 						}
 						overlayDone = true;
 					}
@@ -657,7 +657,7 @@ public class MissileMastar extends BaseScreen
 			int y = 0;
 			int velX = 0;
 			int velY = 0;
-			switch ( GameCore.randomInt( difficulty[1] ) )
+			switch ( GameCore.random( difficulty[1] ) )
 			{
 				case 0:
 				{
@@ -679,7 +679,7 @@ public class MissileMastar extends BaseScreen
 					anim = SpriteEngine.animDiving;
 					x = GameCore.randomRange( minSpawnX, maxSpawnX );
 					velX = -divingSpeedX;
-					if ( GameCore.randomInt( 1 ) % 2 == 0 )
+					if ( GameCore.random( 2 ) == 0 )
 					{
 						velY = divingSpeedY;
 						// A diving shot enters either just above the band or just below the
@@ -698,7 +698,7 @@ public class MissileMastar extends BaseScreen
 					x = GameCore.screenWidth + SpriteEngine.frameData[SpriteEngine.animData[57][2]][4];
 					y = GameCore.randomRange( 29, maxWavingY );
 					velX = -wavingSpeedX;
-					velY = ( ( GameCore.randomInt( 1 ) % 2 == 0 ) ? -wavingSpeedY : wavingSpeedY );
+					velY = ( ( GameCore.random( 2 ) == 0 ) ? -wavingSpeedY : wavingSpeedY );
 					break;
 				}
 			}
@@ -759,7 +759,7 @@ public class MissileMastar extends BaseScreen
 		// At most maxEnemies clouds exist at once. A new cloud starts just past the right edge.
 		if ( spawnCloud && cloudCount < maxEnemies )
 		{
-			final int cloud = SpriteEngine.spawn( 60, 0, 0, SpriteEngine.animCloud + GameCore.randomInt( 3 ), 0, 0, 0 );
+			final int cloud = SpriteEngine.spawn( 60, 0, 0, SpriteEngine.animCloud + GameCore.random( 3 ), 0, 0, 0 );
 			SpriteEngine.posX[cloud] = GameCore.screenWidth + SpriteEngine.frameData[SpriteEngine.animData[60][2]][4] << 10;
 			SpriteEngine.posY[cloud] = GameCore.randomRange( 29 * ( 1 << 10 ), maxFixedY );
 			SpriteEngine.velX[cloud] = -GameCore.randomRange( spawnSpeedMin, spawnSpeedMax );
@@ -841,7 +841,7 @@ public class MissileMastar extends BaseScreen
 			this.level = dis.readInt();
 			this.lives = dis.readInt();
 			score = dis.readInt();
-			this.loaded = true;
+			this.softKeysChanged = true;
 			phase = 0;
 		}
 	}

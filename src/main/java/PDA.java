@@ -173,9 +173,9 @@ public class PDA extends BaseScreen
     }
     playerSprite = -1;
 
-    super.screenId = 51;
-    super.screenResource = GameCore.defaultResource;
-    super.scrollSpeed = 3072;
+    super.softKeyLeft = 51;
+    super.softKeyRight = GameCore.defaultResource;
+    super.speedFactor = 3072;
 
     hudEnabled = true;
 
@@ -197,11 +197,11 @@ public class PDA extends BaseScreen
     tertiaryTextColor = -1;
     tertiaryAlertColor = 16711680;
 
-    hudFlags = 63;
-    super.leftMargin = 44;
-    rightMargin = 44;
-    livesShown = true;
-    counterShown = true;
+    livesPanelWidth = 63;
+    super.timerPanelWidth = 44;
+    scorePanelWidth = 44;
+    livesVisible = true;
+    timerVisible = true;
 
     highScoreNames = new String[] { "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN",
         "EML", "JON", "EXS" };
@@ -223,7 +223,7 @@ public class PDA extends BaseScreen
   public final boolean enter(boolean newGame, boolean attractMode,
       int option)
   {
-    BaseScreen.attract = attractMode;
+    BaseScreen.challengeMode = attractMode;
 
     SpriteEngine.setViewport(0, 16, viewWidth, viewHeight);
 
@@ -249,14 +249,14 @@ public class PDA extends BaseScreen
     // With w as entry 4 of the frame info for type 40, rightLimit is (worldWidth - 2 * w) << 10
     // and moveStep is (w >> 1) << 10; the shift binds after the subtraction.
     rightLimit = SpriteEngine.worldWidth
-        - (SpriteEngine.frameInfo[SpriteEngine.typeInfo[40][2]][4] << 1) << 10;
-    moveStep = SpriteEngine.frameInfo[SpriteEngine.typeInfo[40][2]][4] >> 1 << 10;
+        - (SpriteEngine.frameData[SpriteEngine.animData[40][2]][4] << 1) << 10;
+    moveStep = SpriteEngine.frameData[SpriteEngine.animData[40][2]][4] >> 1 << 10;
 
-    SpriteEngine.reset();
+    SpriteEngine.clearObjects();
 
     // In attract mode the level is mapped through speedSteps; otherwise the difficulty equals the
     // level.
-    int difficulty = BaseScreen.attract ? speedSteps[super.level] : super.level;
+    int difficulty = BaseScreen.challengeMode ? speedSteps[super.level] : super.level;
     for (int i = 0; i < 7; i++) {
       rowCounts[i] = stepRules[0][i];
     }
@@ -408,7 +408,7 @@ public class PDA extends BaseScreen
     GameCore.textBuffers[3].append(LocaleStrings.strings[66]);
     GameCore.textBuffers[3].append(super.level + 1);
 
-    SpriteEngine.showBanner(26, 16, GameCore.screenHeight, 16, -1, 1, true);
+    SpriteEngine.showMessage(26, 16, GameCore.screenHeight, 16, -1, 1, true);
 
     // A world shorter than the view is centred on the view; otherwise the camera starts on the
     // player.
@@ -420,17 +420,17 @@ public class PDA extends BaseScreen
     }
 
     shownLives = super.lives;
-    if (BaseScreen.attract)
+    if (BaseScreen.challengeMode)
       shownScore = 536870912;
     else {
       shownScore = super.score;
     }
     // When no type 40 sprites remain, a fixed constant is shown in place of the count.
-    shownCounter = (enemyCount <= 0 ? 268435466 : enemyCount);
+    shownTimer = (enemyCount <= 0 ? 268435466 : enemyCount);
 
     // Bits 1, 2 and 4 are set in update alongside changes to lives, score and the counter
     // respectively; 7 marks all three.
-    super.dirtyFlags = 7;
+    super.hudDirty = 7;
 
     return true;
   }
@@ -443,8 +443,8 @@ public class PDA extends BaseScreen
 
     // Each row's screen x comes from its scroll offset in whole pixels, shifted by the camera.
     for (int row = 0; row < rowCounts[0]; row++) {
-      int x = (rowOffset[row] >> 10) - SpriteEngine.cameraX + SpriteEngine.screenX;
-      int y = rowY[row] - SpriteEngine.cameraY + SpriteEngine.screenY;
+      int x = (rowOffset[row] >> 10) - SpriteEngine.cameraX + SpriteEngine.viewX;
+      int y = rowY[row] - SpriteEngine.cameraY + SpriteEngine.viewY;
 
       for (int col = 0; col < columns; col++) {
         int cell = cells[row][col];
@@ -484,7 +484,7 @@ public class PDA extends BaseScreen
       }
       y -= 48;
     }
-    SpriteEngine.drawSprites(graphics, 0, 16, viewWidth, viewHeight);
+    SpriteEngine.drawObjects(graphics, 0, 16, viewWidth, viewHeight);
   }
 
   public final void update()
@@ -526,7 +526,7 @@ public class PDA extends BaseScreen
       }
     }
     // Nothing else runs while a banner shows or the intro animation plays.
-    if ((SpriteEngine.isBannerActive()) || (SpriteEngine.anim[playerSprite] == SpriteEngine.animIntro)) {
+    if ((SpriteEngine.isBusy()) || (SpriteEngine.anim[playerSprite] == SpriteEngine.animIntro)) {
       return;
     }
     // While timer 2 runs, bit 8 toggles every frame so the player flickers; type 38 labels toggle
@@ -537,7 +537,7 @@ public class PDA extends BaseScreen
       SpriteEngine.flags[playerSprite] &= ~8;
     }
 
-    if ((GameFlow.cheatsEnabled) && (GameFlow.levelSkipCheat) && ((GameCore.keyState & 0x8000) != 0) && (!SpriteEngine.isBannerActive())) {
+    if ((GameFlow.cheatsEnabled) && (GameFlow.levelSkipCheat) && ((GameCore.keyState & 0x8000) != 0) && (!SpriteEngine.isBusy())) {
       state = 5;
     }
     switch (state) {
@@ -586,7 +586,7 @@ public class PDA extends BaseScreen
 
             state = 1;
 
-            GameCore.sound.play((byte)3, 128, 1);
+            GameCore.sound.playSound((byte)3, 128, 1);
           }
         }
       }
@@ -666,10 +666,10 @@ public class PDA extends BaseScreen
     // After the game over banner, attract mode stops the game and opens the navigator; normal play
     // moves on to another screen.
     case 3:
-      if (!SpriteEngine.isBannerActive()) {
-        if (BaseScreen.attract) {
-          GameCore.gameRunning = false;
-          GameCore.navigator.open(-1, -1);
+      if (!SpriteEngine.isBusy()) {
+        if (BaseScreen.challengeMode) {
+          GameCore.miniGameActive = false;
+          GameCore.menu.open(-1, -1);
         } else {
           GameFlow.showScreen(103, 102, true, false);
         }
@@ -677,8 +677,8 @@ public class PDA extends BaseScreen
       }
       break;
     case 4:
-      if ((BaseScreen.attract) && (!SpriteEngine.isBannerActive())) {
-        SpriteEngine.finishAttract();
+      if ((BaseScreen.challengeMode) && (!SpriteEngine.isBusy())) {
+        SpriteEngine.exitScreen();
         return;
       }
       break;
@@ -691,7 +691,7 @@ public class PDA extends BaseScreen
       int anim = SpriteEngine.anim[playerSprite];
       int frame = SpriteEngine.animFrame[playerSprite] + 2;
 
-      if ((!skip) && ((anim != SpriteEngine.animCelebrateEnd) || (SpriteEngine.animData[anim][frame] != 65539) || (SpriteEngine.isBannerActive()))) {
+      if ((!skip) && ((anim != SpriteEngine.animCelebrateEnd) || (SpriteEngine.animFrames[anim][frame] != 65539) || (SpriteEngine.isBusy()))) {
         break;
       }
       if (skip) {
@@ -701,7 +701,7 @@ public class PDA extends BaseScreen
 
       // In attract mode, finishing the fifth level sets this game's unlock bit, shows the closing
       // banner and moves to state 4; otherwise the next level is built at once.
-      if ((BaseScreen.attract) && (super.level >= 5)) {
+      if ((BaseScreen.challengeMode) && (super.level >= 5)) {
         if ((GameFlow.unlockedGames & 1 << gameIndex) == 0) {
           GameFlow.unlockedGames |= 1 << gameIndex;
         }
@@ -711,7 +711,7 @@ public class PDA extends BaseScreen
         GameCore.textBuffers[3].delete(0, GameCore.textBuffers[3].length());
         GameCore.textBuffers[3].append(LocaleStrings.strings[67]);
 
-        SpriteEngine.showBanner(26, 16, GameCore.screenHeight, 16, -1, 6, false);
+        SpriteEngine.showMessage(26, 16, GameCore.screenHeight, 16, -1, 6, false);
 
         state = 4;
       }
@@ -750,16 +750,16 @@ public class PDA extends BaseScreen
           SpriteEngine.flags[playerSprite] &= 0xefffffff;
 
           GameCore.textBuffers[3].delete(0, GameCore.textBuffers[3].length());
-          if (BaseScreen.attract)
+          if (BaseScreen.challengeMode)
             GameCore.textBuffers[3].append(LocaleStrings.strings[69]);
           else {
             GameCore.textBuffers[3].append(LocaleStrings.strings[70]);
             GameCore.textBuffers[3].append(super.score);
           }
-          SpriteEngine.showBanner(26, 16, GameCore.screenHeight, 16, -1, BaseScreen.attract ? 2 : 3,
+          SpriteEngine.showMessage(26, 16, GameCore.screenHeight, 16, -1, BaseScreen.challengeMode ? 2 : 3,
               false);
         }
-        else if (SpriteEngine.animData[SpriteEngine.anim[playerSprite]][SpriteEngine.animFrame[playerSprite] + 2] == 65539) {
+        else if (SpriteEngine.animFrames[SpriteEngine.anim[playerSprite]][SpriteEngine.animFrame[playerSprite] + 2] == 65539) {
           SpriteEngine.launchAtAngle(playerSprite, 192 + GameCore.random(20) - 10,
               cooldown, 268435456, -1, -1);
 
@@ -868,10 +868,10 @@ public class PDA extends BaseScreen
       int boxWidth = SpriteEngine.width[playerSprite] << 10;
       int boxHeight = SpriteEngine.height[playerSprite] << 10;
 
-      for (int i = SpriteEngine.firstActive; i > -1; i = SpriteEngine.nextActive[i])
+      for (int i = SpriteEngine.firstObject; i > -1; i = SpriteEngine.nextObject[i])
       {
         boolean hit;
-        switch (SpriteEngine.type[i])
+        switch (SpriteEngine.objectType[i])
         {
         case 39:
         case 40:
@@ -888,7 +888,7 @@ public class PDA extends BaseScreen
 
         if (!hit)
           continue;
-        switch (SpriteEngine.type[i])
+        switch (SpriteEngine.objectType[i])
         {
         // Scores 250 and applies one random effect: a faster lane, a slower lane, an extra life up
         // to 4, or reversed rows. The draw repeats until an effect applies, and reversing always
@@ -898,7 +898,7 @@ public class PDA extends BaseScreen
           SpriteEngine.flags[i] |= 4;
 
           super.score += 250;
-          super.dirtyFlags |= 2;
+          super.hudDirty |= 2;
 
           int bonus = -1;
           while (bonus < 0)
@@ -923,7 +923,7 @@ public class PDA extends BaseScreen
                 super.lives += 1;
                 bonus = 2;
 
-                super.dirtyFlags |= 1;
+                super.hudDirty |= 1;
               }
 
               break;
@@ -955,8 +955,8 @@ public class PDA extends BaseScreen
             enemyCount -= 1;
 
             super.score += 500;
-            super.dirtyFlags |= 2;
-            super.dirtyFlags |= 4;
+            super.hudDirty |= 2;
+            super.hudDirty |= 4;
 
             if (enemyCount <= 0) {
               savedState = state;
@@ -978,7 +978,7 @@ public class PDA extends BaseScreen
           }
           super.score += 5000;
 
-          super.dirtyFlags |= 2;
+          super.hudDirty |= 2;
 
           findCurrentRow(playerSprite);
 
@@ -1009,12 +1009,12 @@ public class PDA extends BaseScreen
 
         bestRow = row;
 
-        super.dirtyFlags |= 2;
+        super.hudDirty |= 2;
       }
     }
 
-    for (int i = SpriteEngine.firstActive; i >= 0; i = SpriteEngine.nextActive[i]) {
-      switch (SpriteEngine.type[i])
+    for (int i = SpriteEngine.firstObject; i >= 0; i = SpriteEngine.nextObject[i]) {
+      switch (SpriteEngine.objectType[i])
       {
       case 37:
         // A ghost is removed once its bottom edge is above the top of the camera.
@@ -1061,12 +1061,12 @@ public class PDA extends BaseScreen
       }
     }
     shownLives = super.lives;
-    if (BaseScreen.attract)
+    if (BaseScreen.challengeMode)
       shownScore = 536870912;
     else {
       shownScore = super.score;
     }
-    shownCounter = (enemyCount <= 0 ? 268435553 : enemyCount);
+    shownTimer = (enemyCount <= 0 ? 268435553 : enemyCount);
   }
 
   /**
@@ -1102,9 +1102,9 @@ public class PDA extends BaseScreen
 
     warned = false;
 
-    GameCore.sound.play((byte)2, 128, 1);
+    GameCore.sound.playSound((byte)2, 128, 1);
 
-    super.dirtyFlags |= 1;
+    super.hudDirty |= 1;
   }
 
   /**
@@ -1307,7 +1307,7 @@ public class PDA extends BaseScreen
       fillCells(row, 0, Math.min(holes, 4));
       fillCells(row, 2, Math.min(traps, 3));
 
-      rowOffset[row] = (GameCore.randomBetween(-16, GameCore.screenWidth) << 10);
+      rowOffset[row] = (GameCore.randomRange(-16, GameCore.screenWidth) << 10);
     }
     else
       rowSpeed[row] = 0;
@@ -1317,11 +1317,11 @@ public class PDA extends BaseScreen
    * Writes mode, lives, level and score in that order; loadState reads them back in the same
    * order.
    */
-  public void saveState(DataOutputStream stream)
+  public void save(DataOutputStream stream)
     throws IOException
   {
     if (stream != null) {
-      stream.writeBoolean(BaseScreen.attract);
+      stream.writeBoolean(BaseScreen.challengeMode);
       stream.writeInt(super.lives);
       stream.writeInt(super.level);
       stream.writeInt(super.score);
@@ -1332,7 +1332,7 @@ public class PDA extends BaseScreen
    * Sets the viewport as enter does, then regenerates the saved level with setupLevel, so the row
    * layout and pickups are new rather than restored.
    */
-  public void loadState(DataInputStream stream)
+  public void load(DataInputStream stream)
     throws IOException
   {
     SpriteEngine.setViewport(0, 16, viewWidth, viewHeight);
@@ -1341,24 +1341,24 @@ public class PDA extends BaseScreen
     SpriteEngine.autoScroll = false;
 
     if (stream != null) {
-      BaseScreen.attract = stream.readBoolean();
+      BaseScreen.challengeMode = stream.readBoolean();
       super.lives = stream.readInt();
       super.level = stream.readInt();
       super.score = stream.readInt();
 
-      resumed = true;
+      softKeysChanged = true;
 
       setupLevel();
 
       shownLives = super.lives;
       shownTime = 0;
-      if (BaseScreen.attract)
+      if (BaseScreen.challengeMode)
         shownScore = 536870912;
       else {
         shownScore = super.score;
       }
-      shownCounter = (enemyCount <= 0 ? 268435466 : enemyCount);
-      super.dirtyFlags = 7;
+      shownTimer = (enemyCount <= 0 ? 268435466 : enemyCount);
+      super.hudDirty = 7;
     }
   }
 }

@@ -32,10 +32,10 @@ public class SoundPlayer implements Runnable, PlayerListener {
    private static int[] remainingLoops = null;
    private static boolean[] loopPending = null;
    public static volatile Exception lastError = null;
-   public static GameCanvas game = null;
+   public static GameCore game = null;
 
    private boolean isSoundEnabled(int soundId) {
-      if (!GameCanvas.soundOn) {
+      if (!GameCore.soundOn) {
          return false;
       } else {
          return true;
@@ -51,7 +51,7 @@ public class SoundPlayer implements Runnable, PlayerListener {
    public synchronized void resume() {
    }
 
-   public SoundPlayer(GameCanvas game) {
+   public SoundPlayer(GameCore game) {
       SoundPlayer.game = game;
    }
 
