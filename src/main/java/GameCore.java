@@ -100,7 +100,14 @@ public class GameCore extends Canvas implements Runnable {
                 sound.unmute();
             }
         } else if (current != null) {
-            current.onUpdate();
+            GameObject screen = current;
+            screen.onUpdate();
+            if (current != screen) {
+                // A screen handed over during this frame runs once before it is drawn, without
+                // the key that opened it.
+                keysHit = 0;
+                current.onUpdate();
+            }
         }
         sound.tick();
         frameCount++;

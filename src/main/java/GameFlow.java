@@ -48,6 +48,7 @@ public class GameFlow {
     public static void start(int index, boolean resume) {
         BaseScreen screen = games[index];
         game = index;
+        SpriteEngine.clearObjects();
         try {
             if (resume) {
                 BaseScreen.challengeMode = keptChallenge;

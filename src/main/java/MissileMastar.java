@@ -140,6 +140,7 @@ public class MissileMastar extends BaseScreen
 			this.lives = 3;
 			this.level = 0;
 			phase = 0;
+			timerSprite = -1;
 		}
 		return true;
 	}
@@ -843,6 +844,7 @@ public class MissileMastar extends BaseScreen
 			score = dis.readInt();
 			this.softKeysChanged = true;
 			phase = 0;
+			timerSprite = -1;
 		}
 	}
 }

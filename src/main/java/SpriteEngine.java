@@ -221,8 +221,9 @@ public class SpriteEngine {
         clearObjects();
     }
 
-    /** Empties the pool and puts gravity back to its default. */
+    /** Empties the pool, ends any message and puts gravity back to its default. */
     public static void clearObjects() {
+        messageShown = false;
         for (int i = 0; i < MAX_OBJECTS; i++) {
             objectType[i] = -1;
         }
