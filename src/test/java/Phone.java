@@ -22,10 +22,13 @@ final class Phone {
 
     static GameCore core;
     static Image screen;
+    /** The cheats GameFlow read from the JAD it was started with (src/test/resources/cheats.jad). */
+    static boolean[] jadCheats;
 
     static synchronized GameCore start() throws Exception {
         if (core == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
+            String jad = new java.io.File("src/test/resources/cheats.jad").getAbsolutePath();
+            Headless.main(new String[] {"--appclassloader", "system", "GameMidlet", "--propertiesjad", jad});
             for (int i = 0; i < 500 && (GameMidlet.gameCanvas == null || GameMidlet.gameCanvas.thread == null); i++) {
                 Thread.sleep(20);
             }
@@ -35,6 +38,7 @@ final class Phone {
             thread.join();
             screen = Image.createImage(GameCore.screenWidth, GameCore.screenHeight);
             until(() -> GameCore.initialized, 100);
+            jadCheats = new boolean[] {GameFlow.cheatsEnabled, GameFlow.infiniteLivesCheat, GameFlow.levelSkipCheat};
         }
         return core;
     }
