@@ -119,8 +119,11 @@ public class MainMenu extends GameObject {
                 GameFlow.save();
                 break;
             case LINK:
+                // openUrl pauses the canvas; unless the MIDlet must exit, it is shown again.
                 if (GameCore.instance.midlet.openUrl()) {
                     GameCore.instance.midlet.exitGame(true);
+                } else {
+                    GameCore.instance.showNotify();
                 }
                 break;
             case EXIT:

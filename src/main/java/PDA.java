@@ -663,7 +663,7 @@ public class PDA extends BaseScreen
       }
       break;
     }
-    // After the game over banner, attract mode stops the game and opens the navigator; normal play
+    // After the game over banner, attract mode stops the game and opens the menu; normal play
     // moves on to another screen.
     case 3:
       if (!SpriteEngine.isBusy()) {
@@ -1314,7 +1314,7 @@ public class PDA extends BaseScreen
   }
 
   /**
-   * Writes mode, lives, level and score in that order; loadState reads them back in the same
+   * Writes mode, lives, level and score in that order; load reads them back in the same
    * order.
    */
   public void save(DataOutputStream stream)
