@@ -42,7 +42,6 @@ public class SpriteEngine {
     private static final int[][] timers = new int[4][MAX_OBJECTS];
     public static int firstObject = -1;
     private static int lastObject = -1;
-    private static boolean poolReady = false;
 
     /** Taken from velY each frame by objects with flag 0x10000000: negative pulls down. */
     public static int gravity = DEFAULT_GRAVITY;
@@ -230,14 +229,10 @@ public class SpriteEngine {
         firstObject = -1;
         lastObject = -1;
         gravity = DEFAULT_GRAVITY;
-        poolReady = true;
     }
 
     /** Places a new object at (x, y) in pixels; returns its index, or -1 when the pool is full. */
     public static int spawn(int type, int x, int y, int animation, int objectFlags, int speedX, int speedY) {
-        if (!poolReady) {
-            clearObjects();
-        }
         for (int i = 0; i < MAX_OBJECTS; i++) {
             if (objectType[i] < 0) {
                 objectType[i] = type;

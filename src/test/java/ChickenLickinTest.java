@@ -43,7 +43,8 @@ public class ChickenLickinTest {
     /** Fires as the chicken comes down on the cannon; returns its speed just before the bounce. */
     private int bounce() {
         SpriteEngine.posX[cannon] = SpriteEngine.posX[chicken] - 5 * 1024;
-        Phone.until(() -> SpriteEngine.velY[chicken] > 0 && SpriteEngine.posY[chicken] >> 10 > 770, 200);
+        Phone.until(() -> SpriteEngine.velY[chicken] > 0
+                && SpriteEngine.posY[chicken] + SpriteEngine.velY[chicken] >> 10 > 790, 200);
         Phone.press(Phone.SELECT);
         int speed = SpriteEngine.velY[chicken];
         for (int i = 0; i < 10 && SpriteEngine.velY[chicken] > 0; i++) {
@@ -95,6 +96,8 @@ public class ChickenLickinTest {
         Phone.frames(10);
         assertTrue("hidden once its hit animation is over", (SpriteEngine.flags[target] & 8) != 0);
         SpriteEngine.setTimer(target, 1, 0);
+        SpriteEngine.posY[chicken] = 700 << 10;
+        SpriteEngine.velY[chicken] = 0;
         bounce();
         assertEquals(SpriteEngine.stateTargetIdle, SpriteEngine.anim[target]);
         assertEquals(0, SpriteEngine.flags[target] & 8);

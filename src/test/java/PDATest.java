@@ -214,6 +214,8 @@ public class PDATest {
     @Test
     public void eachNewRowScoresAHundred() throws Exception {
         normalGame(1);
+        Arrays.fill(cells()[1], 1);
+        Arrays.fill(cells()[2], 1);
         standOn(2);
         Phone.frame();
         assertEquals(200, game.score);

@@ -24,6 +24,8 @@ final class Phone {
     static Image screen;
     /** The cheats GameFlow read from the JAD it was started with (src/test/resources/cheats.jad). */
     static boolean[] jadCheats;
+    /** Whether the first frame showed the loading progress: a bar a sixth filled. */
+    static boolean progressShown;
 
     static synchronized GameCore start() throws Exception {
         if (core == null) {
@@ -37,6 +39,9 @@ final class Phone {
             core.thread = null;
             thread.join();
             screen = Image.createImage(GameCore.screenWidth, GameCore.screenHeight);
+            frame();
+            int bar = GameCore.screenHeight >> 1;
+            progressShown = !GameCore.initialized && pixel(25, bar + 4) == 0xFFFFFF && pixel(100, bar + 4) == 0;
             until(() -> GameCore.initialized, 100);
             jadCheats = new boolean[] {GameFlow.cheatsEnabled, GameFlow.infiniteLivesCheat, GameFlow.levelSkipCheat};
         }

@@ -10,6 +10,7 @@ public class StartTest {
     @Test
     public void loadsTheLanguageFileAndSoundsThenOpensTheMenu() throws Exception {
         Phone.start();
+        assertTrue("loading showed its progress", Phone.progressShown);
         assertTrue(GameCore.initialized);
         assertEquals(2, GameCore.loadStage);
         assertEquals(1, LocaleStrings.langCount);
@@ -40,19 +41,19 @@ public class StartTest {
     }
 
     @Test
-    public void thePhonesPauseStopsAGameUntilAKeyWithTheSoundMuted() throws Exception {
+    public void theMidletsPauseStopsAGameUntilAKeyWithTheSoundMuted() throws Exception {
         Phone.fresh();
         Phone.choose(20);
         Phone.press(Phone.SELECT);
         Phone.frames(3);
         int chicken = Phone.find(42);
-        Phone.core.hideNotify();
+        Phone.core.midlet.pauseApp();
         int y = SpriteEngine.posY[chicken];
         Phone.frames(10);
         assertEquals("the game stands still", y, SpriteEngine.posY[chicken]);
         GameCore.sound.playSound((byte) 9, 128, 1);
         assertFalse("muted", GameCore.sound.isPlaying());
-        Phone.core.showNotify();
+        Phone.core.midlet.startApp();
         Phone.frames(5);
         assertEquals("and shows that it is paused until a key", y, SpriteEngine.posY[chicken]);
         Phone.press('3');
@@ -70,7 +71,8 @@ public class StartTest {
         PDA game = (PDA) GameFlow.games[2];
         game.lives = 3;
         game.score = 777;
-        Phone.core.shutdown();
+        Phone.core.midlet.destroyApp(true);
+        GameMidlet.gameCanvas = Phone.core;
         assertEquals(2, GameFlow.keptGame);
         // The next start reads the record store again.
         GameFlow.keptGame = -1;
