@@ -1,3 +1,6 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -486,10 +489,10 @@ public class SpriteEngine {
         if (!messageShown) {
             return;
         }
-        javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
+        Font font = Font.getDefaultFont();
         int boxWidth = GameCore.screenWidth - (messageMargin << 1);
         String text = GameCore.textBuffers[3].toString();
-        java.util.Vector lines = new java.util.Vector();
+        Vector lines = new Vector();
         int start = 0;
         while (start < text.length()) {
             int end = start;
