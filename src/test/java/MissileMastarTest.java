@@ -28,6 +28,12 @@ public class MissileMastarTest {
         return Phone.getInt(MissileMastar.class, "playerSprite");
     }
 
+    /** Sends a straight missile at the player from close by. */
+    private static void fireAtPlayer() {
+        int missile = SpriteEngine.spawn(55, 60, SpriteEngine.posY[player()] >> 10, SpriteEngine.animStraight, 0, 0, 0);
+        SpriteEngine.velX[missile] = -20 * 1024;
+    }
+
     /** Through the countdown and the banner to play. */
     private void play() {
         Phone.until(() -> phase() == 1, 40);
@@ -99,8 +105,7 @@ public class MissileMastarTest {
     public void aMissileCostsALifeAndTheLevelStartsAgain() throws Exception {
         play();
         int distance = Phone.getInt(MissileMastar.class, "distance");
-        int missile = SpriteEngine.spawn(55, 60, SpriteEngine.posY[player()] >> 10, SpriteEngine.animStraight, 0, 0, 0);
-        SpriteEngine.velX[missile] = -20 * 1024;
+        fireAtPlayer();
         Phone.until(() -> (SpriteEngine.flags[player()] & 8) != 0, 10);
         assertEquals(2, game.lives);
         Phone.until(() -> phase() == 3, 20);
@@ -127,8 +132,7 @@ public class MissileMastarTest {
         play();
         Phone.frames(10);
         game.lives = 1;
-        int missile = SpriteEngine.spawn(55, 60, SpriteEngine.posY[player()] >> 10, SpriteEngine.animStraight, 0, 0, 0);
-        SpriteEngine.velX[missile] = -20 * 1024;
+        fireAtPlayer();
         Phone.until(() -> SpriteEngine.isBusy(), 60);
         String score = String.valueOf(game.score);
         assertEquals("GAME OVER! SCORE: " + score + " POINTS", GameCore.textBuffers[3].toString());
@@ -140,8 +144,7 @@ public class MissileMastarTest {
     public void cheatsKeepTheLivesAndTheSkipKeyWinsTheLevel() throws Exception {
         GameFlow.cheatsEnabled = GameFlow.infiniteLivesCheat = GameFlow.levelSkipCheat = true;
         play();
-        int missile = SpriteEngine.spawn(55, 60, SpriteEngine.posY[player()] >> 10, SpriteEngine.animStraight, 0, 0, 0);
-        SpriteEngine.velX[missile] = -20 * 1024;
+        fireAtPlayer();
         Phone.until(() -> phase() == 3, 30);
         assertEquals(3, game.lives);
         Phone.until(() -> phase() == 1, 100);
