@@ -60,7 +60,7 @@ public abstract class BaseScreen extends GameObject {
     }
 
     public void onUpdate() {
-        if ((GameCore.keysHit & (GameCore.SOFT_LEFT | GameCore.SOFT_RIGHT)) != 0) {
+        if ((GameCore.keysHit & GameCore.SOFT_KEYS) != 0) {
             GameCore.menu.open(MainMenu.PAUSE, -1);
             return;
         }

@@ -15,6 +15,7 @@ public class GameCore extends Canvas implements Runnable {
     /** Bits of GameCore.keysHit for the two soft keys; no game tests them in keyState. */
     public static final int SOFT_LEFT = 0x40000;
     public static final int SOFT_RIGHT = 0x80000;
+    public static final int SOFT_KEYS = SOFT_LEFT | SOFT_RIGHT;
     private static final int ANY_KEY = 0x1;
 
     public static int screenWidth = 176;
@@ -197,7 +198,7 @@ public class GameCore extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         int bits = keyBits(keyCode);
-        keyState |= bits & ~(SOFT_LEFT | SOFT_RIGHT);
+        keyState |= bits & ~SOFT_KEYS;
         pendingHits |= bits | ANY_KEY;
     }
 

@@ -334,7 +334,7 @@ public class SpriteEngine {
      */
     public static void step() {
         if (messageShown) {
-            if (messageClosable && (GameCore.keysHit & ~(GameCore.SOFT_LEFT | GameCore.SOFT_RIGHT)) != 0
+            if (messageClosable && (GameCore.keysHit & ~GameCore.SOFT_KEYS) != 0
                     || messageTime >= 0 && (messageTime -= GameCore.FRAME_MS) <= 0) {
                 messageShown = false;
             }
