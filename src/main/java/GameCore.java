@@ -104,8 +104,9 @@ public class GameCore extends Canvas implements Runnable {
             GameObject screen = current;
             screen.onUpdate();
             if (current != screen) {
-                // A screen handed over during this frame runs once before it is drawn, without
-                // the key that opened it.
+                // A screen handed over during this frame runs once before it is drawn; the key
+                // that opened it is used up.
+                clearKeys(keysHit);
                 keysHit = 0;
                 current.onUpdate();
             }

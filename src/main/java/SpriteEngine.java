@@ -69,6 +69,7 @@ public class SpriteEngine {
     private static boolean messageShown = false;
     private static boolean messageClosable = false;
     private static int messageTime = 0;
+    private static int messageFrame = 0;
     private static int messageKind = 0;
     private static int messageTop = 0;
     private static int messageBottom = 0;
@@ -334,8 +335,11 @@ public class SpriteEngine {
      */
     public static void step() {
         if (messageShown) {
-            if (messageClosable && (GameCore.keysHit & ~GameCore.SOFT_KEYS) != 0
-                    || messageTime >= 0 && (messageTime -= GameCore.FRAME_MS) <= 0) {
+            // Only a key pressed after the frame the message opened in closes it, and is used up.
+            int hit = messageClosable && GameCore.frameCount != messageFrame
+                    ? GameCore.keysHit & ~GameCore.SOFT_KEYS : 0;
+            GameCore.clearKeys(hit);
+            if (hit != 0 || messageTime >= 0 && (messageTime -= GameCore.FRAME_MS) <= 0) {
                 messageShown = false;
             }
         }
@@ -472,6 +476,7 @@ public class SpriteEngine {
         messagePadding = padding;
         messageClosable = closable;
         messageShown = true;
+        messageFrame = GameCore.frameCount;
         setMessageMode(duration < 0 ? MESSAGE_MS : duration, kind);
     }
 

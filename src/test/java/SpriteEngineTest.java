@@ -97,8 +97,9 @@ public class SpriteEngineTest {
     }
 
     @Test
-    public void aMessageEndsWhenItsTimeIsUpOrAtAKeyWhenClosable() {
+    public void aMessageEndsWhenItsTimeIsUpOrAtAKeyPressedAfterItOpenedWhichIsUsedUp() {
         SpriteEngine.showMessage(26, 16, 220, 16, 200, 1, false);
+        GameCore.frameCount++;
         GameCore.keysHit = 0x4000;
         SpriteEngine.step();
         SpriteEngine.step();
@@ -107,14 +108,19 @@ public class SpriteEngineTest {
         assertFalse(SpriteEngine.isBusy());
         SpriteEngine.showMessage(26, 16, 220, 16, -1, 1, true);
         SpriteEngine.setMessageMode(-1, 2);
+        SpriteEngine.step();
+        assertTrue("the key of the frame it opened in does not close it", SpriteEngine.isBusy());
+        GameCore.frameCount++;
         GameCore.keysHit = GameCore.SOFT_LEFT;
         for (int i = 0; i < 100; i++) {
             SpriteEngine.step();
         }
         assertTrue("no time limit, and a soft key does not close it", SpriteEngine.isBusy());
-        GameCore.keysHit = 0x4000;
+        GameCore.keyState = 0x2000 | 0x400;
+        GameCore.keysHit = 0x400;
         SpriteEngine.step();
         assertFalse(SpriteEngine.isBusy());
+        assertEquals("the closing key is used up, a held one is not", 0x2000, GameCore.keyState);
     }
 
     @Test
