@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The base of the three mini-games. Set going by reset() like any screen, it runs its game each
  * frame (update, then the sprite engine's step) and draws it (paint, then the message, the HUD
- * in the top 16 pixels and the soft-key labels). A soft key opens the pause screen.
+ * in the top 16 pixels and the soft-key labels). A soft key opens the pause screen, until the
+ * game has ended.
  */
 public abstract class BaseScreen extends GameObject {
 
@@ -60,12 +61,21 @@ public abstract class BaseScreen extends GameObject {
     }
 
     public void onUpdate() {
-        if ((GameCore.keysHit & GameCore.SOFT_KEYS) != 0) {
+        if ((GameCore.keysHit & GameCore.SOFT_KEYS) != 0 && !ended()) {
             GameCore.menu.open(MainMenu.PAUSE, -1);
             return;
         }
         update();
         SpriteEngine.step();
+    }
+
+    /**
+     * Whether the game has reached its end, where it is neither paused nor kept: its last life
+     * lost (PDA plays on at 0 lives) or its challenge won.
+     */
+    public boolean ended() {
+        return lives < (this instanceof PDA ? 0 : 1)
+                || challengeMode && (GameFlow.unlockedGames & 1 << gameIndex) != 0;
     }
 
     public void render(Graphics g) {

@@ -66,9 +66,9 @@ public class GameFlow {
         screen.reset();
     }
 
-    /** Keeps the game being played to continue later, and stores it. */
+    /** Keeps the game being played to continue later, and stores it; an ended game is not kept. */
     public static void keepGame() {
-        if (game < 0) {
+        if (game < 0 || games[game].ended()) {
             return;
         }
         try {

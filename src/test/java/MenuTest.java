@@ -63,6 +63,45 @@ public class MenuTest {
     }
 
     @Test
+    public void aGameInItsEndingIsNeitherPausedNorKeptAndGoesOnToTheMenu() throws Exception {
+        for (int ending = 0; ending < 6; ending++) {
+            int index = ending % 3;
+            boolean won = ending < 3;
+            Phone.fresh();
+            GameFlow.cheatsEnabled = GameFlow.levelSkipCheat = won;
+            Phone.choose(20 + index);
+            BaseScreen game = GameFlow.games[index];
+            // Won: the last challenge level, passed with the skip key. Lost: the last life.
+            if (won) {
+                game.level = new int[] {2, 2, 4}[index];
+            } else {
+                game.lives = index == 2 ? 0 : 1;
+                Phone.press(Phone.SOFT_LEFT);
+                assertEquals("the last life still pauses", MainMenu.PAUSE, Phone.getInt(GameCore.menu, "screenId"));
+                Phone.choose(18);
+            }
+            Phone.until(() -> {
+                if (!won && index == 1 && Phone.getInt(MissileMastar.class, "phase") == 2) {
+                    int player = Phone.getInt(MissileMastar.class, "playerSprite");
+                    SpriteEngine.spawn(55, 60, SpriteEngine.posY[player] >> 10, SpriteEngine.animStraight, 0, -20480, 0);
+                } else if (!won && index == 2) {
+                    java.util.Arrays.fill(((int[][]) Phone.get(PDA.class, "cells"))[1], 1);
+                }
+                Phone.press(won ? '0' : index == 2 ? '5' : '3');
+                return won ? GameFlow.unlockedGames != 0 : game.lives < (index == 2 ? 0 : 1);
+            }, 300);
+            Phone.press(Phone.SOFT_LEFT);
+            assertSame("no pause screen in the ending " + ending, game, GameCore.current);
+            Phone.core.shutdown();
+            GameFlow.load();
+            assertEquals("nothing kept nor stored", -1, GameFlow.keptGame);
+            Phone.until(() -> GameCore.current == GameCore.menu, 300);
+            assertFalse(GameCore.miniGameActive);
+            assertNotEquals("no Continue", 11, ((int[]) Phone.get(GameCore.menu, "items"))[0]);
+        }
+    }
+
+    @Test
     public void soundOffSilencesTheGamesAndIsKept() throws Exception {
         Phone.fresh();
         Phone.choose(13);
