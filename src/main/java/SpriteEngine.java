@@ -338,8 +338,8 @@ public class SpriteEngine {
             // Only a key pressed after the frame the message opened in closes it, and is used up.
             int hit = messageClosable && GameCore.frameCount != messageFrame
                     ? GameCore.keysHit & ~GameCore.SOFT_KEYS : 0;
-            GameCore.clearKeys(hit);
             if (hit != 0 || messageTime >= 0 && (messageTime -= GameCore.FRAME_MS) <= 0) {
+                GameCore.clearKeys(hit);
                 messageShown = false;
             }
         }
