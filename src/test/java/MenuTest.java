@@ -80,10 +80,11 @@ public class MenuTest {
                 assertEquals("the last life still pauses", MainMenu.PAUSE, Phone.getInt(GameCore.menu, "screenId"));
                 Phone.choose(18);
             }
+            // A key each frame closes any message; 0 skips, 5 jumps PDA's player into a solid row,
+            // 3 does nothing else. A missile meets MissileMastar's player.
             Phone.until(() -> {
                 if (!won && index == 1 && Phone.getInt(MissileMastar.class, "phase") == 2) {
-                    int player = Phone.getInt(MissileMastar.class, "playerSprite");
-                    SpriteEngine.spawn(55, 60, SpriteEngine.posY[player] >> 10, SpriteEngine.animStraight, 0, -20480, 0);
+                    MissileMastarTest.fireAtPlayer();
                 } else if (!won && index == 2) {
                     java.util.Arrays.fill(((int[][]) Phone.get(PDA.class, "cells"))[1], 1);
                 }

@@ -29,7 +29,7 @@ public class MissileMastarTest {
     }
 
     /** Sends a straight missile at the player from close by. */
-    private static void fireAtPlayer() {
+    static void fireAtPlayer() {
         int missile = SpriteEngine.spawn(55, 60, SpriteEngine.posY[player()] >> 10, SpriteEngine.animStraight, 0, 0, 0);
         SpriteEngine.velX[missile] = -20 * 1024;
     }
