@@ -97,6 +97,8 @@ public class GameCore extends Canvas implements Runnable {
             load();
         } else if (paused) {
             if (keysHit != 0) {
+                // The key that ends the pause is used up, as at a screen handover.
+                clearKeys(keysHit);
                 paused = false;
                 sound.unmute();
             }

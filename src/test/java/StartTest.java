@@ -56,9 +56,15 @@ public class StartTest {
         Phone.core.midlet.startApp();
         Phone.frames(5);
         assertEquals("and shows that it is paused until a key", y, SpriteEngine.posY[chicken]);
-        Phone.press('3');
-        Phone.frames(2);
+        int cannon = Phone.find(44);
+        Phone.core.keyPressed(Phone.SELECT);
+        Phone.frames(3);
+        Phone.core.keyReleased(Phone.SELECT);
         assertTrue(SpriteEngine.posY[chicken] > y);
+        assertEquals("the key that ends the pause, held, does not fire", SpriteEngine.stateCannonIdle,
+                SpriteEngine.anim[cannon]);
+        Phone.press(Phone.SELECT);
+        assertEquals("a key after it does", SpriteEngine.stateCannonFire, SpriteEngine.anim[cannon]);
         GameCore.sound.playSound((byte) 9, 128, 1);
         assertTrue("the sound is back", GameCore.sound.isPlaying());
         GameCore.sound.stopCurrent();
