@@ -341,10 +341,10 @@ public class ChickenLickin extends BaseScreen {
 
                         int kick = 0;
                         // The outer 40% on each side push sideways, the middle 20% does not. With
-                        // integer division, 20 gives -2, 39 gives -4, 80 gives 2 and 100 gives 5.
+                        // integer division, 0 gives -5, 20 gives -2, 80 gives 2 and 100 gives 5.
                         // A random -4..3 is then added.
                         if (percent < 40) {
-                            kick = -(5 * percent) / 40;
+                            kick = -(5 * (40 - percent)) / 40;
                         } else if (percent > 60) {
                             kick = 5 * (40 - (100 - percent)) / 40;
                         }

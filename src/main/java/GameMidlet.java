@@ -80,6 +80,7 @@ public class GameMidlet extends MIDlet {
             // Under MIDP, true means the MIDlet must exit before the platform handles the request.
             flag = this.platformRequest(buffer.toString());
         } catch (ConnectionNotFoundException connectionnotfoundexception) {
+            flag = false;
         }
 
         return flag;

@@ -498,7 +498,7 @@ public class MissileMastar extends BaseScreen
 							break;
 						}
 						// Once the hunter leaves past the left edge, a life is lost.
-						if ( ( SpriteEngine.posX[hunterSprite] + SpriteEngine.frameData[SpriteEngine.animData[58][2]][4] << 10 ) < 0 )
+						if ( SpriteEngine.posX[hunterSprite] + ( SpriteEngine.frameData[SpriteEngine.animData[58][2]][4] << 10 ) < 0 )
 						{
 							if ( !GameFlow.cheatsEnabled || !GameFlow.infiniteLivesCheat )
 							{

@@ -825,7 +825,7 @@ public class PDA extends BaseScreen
         loseLife();
       }
     } else if (waiting) {
-      if ((state != 2) || (state != 1)) {
+      if ((state != 2) && (state != 1)) {
         SpriteEngine.setAnim(playerSprite, SpriteEngine.animHurt, 0, false);
       }
       int row = findCurrentRow(playerSprite);
