@@ -1,6 +1,5 @@
 import java.io.ByteArrayOutputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -56,12 +55,12 @@ public class SoundPlayer implements Runnable, PlayerListener {
    }
 
    /**
-    * Each call lowers cooldown by 67 while it is positive, and retries a sound that playSound
-    * deferred into pendingSound.
+    * Each call lowers cooldown by one frame's time while it is positive, and retries a sound that
+    * playSound deferred into pendingSound.
     */
    public synchronized void tick() {
       if (cooldown > 0) {
-         cooldown -= 67;
+         cooldown -= GameCore.FRAME_MS;
       }
 
       if (pendingSound != -1) {
@@ -180,16 +179,16 @@ public class SoundPlayer implements Runnable, PlayerListener {
             stopping = false;
             pendingSound = -1;
             currentPlayer = players[soundId];
-            // MMAPI states: 100 is UNREALIZED and 200 is REALIZED. Advancing to prefetched here
-            // shortens the start. Failures are ignored, and start is still attempted.
-            if (currentPlayer.getState() == 100) {
+            // Advancing to prefetched here shortens the start. Failures are ignored, and start is
+            // still attempted.
+            if (currentPlayer.getState() == Player.UNREALIZED) {
                try {
                   currentPlayer.realize();
                } catch (Exception e) {
                }
             }
 
-            if (currentPlayer.getState() == 200) {
+            if (currentPlayer.getState() == Player.REALIZED) {
                try {
                   currentPlayer.prefetch();
                } catch (Exception e) {
@@ -198,7 +197,7 @@ public class SoundPlayer implements Runnable, PlayerListener {
 
             try {
                VolumeControl control;
-               if ((control = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")) != null) {
+               if ((control = (VolumeControl)currentPlayer.getControl("VolumeControl")) != null) {
                   // Maps volume 0..128 onto 0..100; for example 128 gives 100 and 64 gives 50.
                   control.setLevel(volume * 100 >> 7);
                }
@@ -244,14 +243,14 @@ public class SoundPlayer implements Runnable, PlayerListener {
                         this.stopCurrent();
                         cooldown = 0;
                         currentPlayer = players[soundId];
-                        if (currentPlayer.getState() == 100) {
+                        if (currentPlayer.getState() == Player.UNREALIZED) {
                            try {
                               currentPlayer.realize();
                            } catch (Exception e) {
                            }
                         }
 
-                        if (currentPlayer.getState() == 200) {
+                        if (currentPlayer.getState() == Player.REALIZED) {
                            try {
                               currentPlayer.prefetch();
                            } catch (Exception e) {
@@ -260,7 +259,7 @@ public class SoundPlayer implements Runnable, PlayerListener {
 
                         try {
                            VolumeControl control;
-                           if ((control = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")) != null) {
+                           if ((control = (VolumeControl)currentPlayer.getControl("VolumeControl")) != null) {
                               control.setLevel(volume * 100 >> 7);
                            }
                         } catch (Exception e) {
@@ -289,16 +288,16 @@ public class SoundPlayer implements Runnable, PlayerListener {
    }
 
    /**
-    * Returns true only if the player was STARTED (400). Any player that is not CLOSED (0) is
+    * Returns true only if the player was STARTED. Any player that is not CLOSED is
     * deallocated, and the current player is cleared in every case.
     */
    public synchronized boolean stopCurrent() {
       boolean wasPlaying = false;
       if (currentPlayer != null && currentSound != -1) {
          remainingLoops[currentSound] = 0;
-         if (currentPlayer.getState() != 0) {
+         if (currentPlayer.getState() != Player.CLOSED) {
             try {
-               if (currentPlayer.getState() == 400) {
+               if (currentPlayer.getState() == Player.STARTED) {
                   wasPlaying = true;
                   currentPlayer.stop();
                }
@@ -319,7 +318,7 @@ public class SoundPlayer implements Runnable, PlayerListener {
 
    public synchronized boolean isPlaying() {
       if (currentPlayer != null && currentSound != -1) {
-         if (currentPlayer.getState() == 400) {
+         if (currentPlayer.getState() == Player.STARTED) {
             return true;
          }
          return false;
