@@ -154,7 +154,7 @@ public class ChickenLickin extends BaseScreen {
         // Flag 16 is set on every object while the intro message is shown. Stage 0 clears it once
         // the engine is no longer busy.
         for (int k = SpriteEngine.firstObject; k > -1; k = SpriteEngine.nextObject[k]) {
-            SpriteEngine.flags[k] |= 16L;
+            SpriteEngine.flags[k] |= 16;
         }
         stage = 0;
         this.shownLives = lives;
@@ -196,7 +196,7 @@ public class ChickenLickin extends BaseScreen {
             int screenY = lineY - SpriteEngine.cameraY + SpriteEngine.viewY;
             if (lineCount % 10 == 0) {
                 g.setColor(16777215);
-                g.fillRect(0, screenY - 0, screenWidth, 1);
+                g.fillRect(0, screenY, screenWidth, 1);
                 continue;
 
             }
@@ -221,7 +221,7 @@ public class ChickenLickin extends BaseScreen {
         for (int n = SpriteEngine.firstObject; n > -1; n = SpriteEngine.nextObject[n]) {
             // Targets in their hit state (flag 8) get no overlay.
             if (SpriteEngine.objectType[n] != 48
-                    || (SpriteEngine.flags[n] & 8L) != 0L) {
+                    || (SpriteEngine.flags[n] & 8) != 0) {
                 continue;
             }
             SpriteEngine.drawFrame(g, 49,
@@ -273,7 +273,7 @@ public class ChickenLickin extends BaseScreen {
             case 0:
                 if (!SpriteEngine.isBusy()) {
                     for (int i = SpriteEngine.firstObject; i > -1; i = SpriteEngine.nextObject[i]) {
-                        SpriteEngine.flags[i] &= ~16L;
+                        SpriteEngine.flags[i] &= ~16;
                     }
                     SpriteEngine.posX[playerIndex] = startX;
                     SpriteEngine.posY[playerIndex] = startY;
@@ -417,11 +417,11 @@ public class ChickenLickin extends BaseScreen {
                     // only after its 10000 timer has run out, so it can stay down longer than the
                     // timer.
                     if (bounced) {
-                        if ((SpriteEngine.flags[i] & 8L) != 0L
+                        if ((SpriteEngine.flags[i] & 8) != 0
                                 && SpriteEngine.getTimer(i, 1) <= 0) {
                             SpriteEngine.setAnim(i, SpriteEngine.stateTargetIdle, 0, true);
 
-                            SpriteEngine.flags[i] &= ~8L;
+                            SpriteEngine.flags[i] &= ~8;
                         }
                     }
                     if (SpriteEngine.velX[i] < 0 && SpriteEngine.posX[i] < 0) {
@@ -648,7 +648,7 @@ public class ChickenLickin extends BaseScreen {
 
     static {
         scoreThresholds = new int[]{1000, 2500, 5000};
-        centerX = 0 + (screenWidth >> 1);
+        centerX = screenWidth >> 1;
         stage = 0;
         hitBoxes = new int[][]{{-1, -1, -1, -1}, {5120, 8192, 13312, 8192}, {1024, 10240, 17408, 7168}, {3072, 2048, 15360, 15360}, {0, 7168, 17408, 20480}, {5120, 11264, 18432, 16384}, {21504, 10240, 13312, 14336}, {12288, 3072, 15360, 14336}};
         hitBoxOffsets = new int[]{2048, 3072, 11264, 13312};

@@ -71,7 +71,7 @@ public class GameObject {
     public String[] hints = null;
     public String[] titles = null;
     public String[] tooltips = null;
-    public int[][] grid = (int[][]) null;
+    public int[][] grid = null;
 
     public boolean loaded = false;
     public boolean modified = false;

@@ -55,7 +55,7 @@ public class MissileMastar extends BaseScreen
 	private static final int playAreaRight = GameCore.screenWidth - 13 - 2;
 	private static final int groundY = GameCore.screenHeight - 6 - 2;
 	private static final int rowY = groundY;
-	private static final int bottomLineY = groundY - 0;
+	private static final int bottomLineY = groundY;
 	private static final int lineWidth = playAreaRight - 11 - 4;
 	
 	// Positions and speeds use 10-bit fixed point.
@@ -150,7 +150,7 @@ public class MissileMastar extends BaseScreen
 		graphics.setColor( 11141120 );
 		graphics.setClip( 0, 0, areaWidth, areaHeight );
 		graphics.fillRect( 0, 0, areaWidth, areaHeight );
-		SpriteEngine.drawBackground( graphics, 0, 0 + bandHeight, areaWidth, areaHeight - bandHeight );
+		SpriteEngine.drawBackground( graphics, 0, bandHeight, areaWidth, areaHeight - bandHeight );
 		switch (phase)
 		{
 			case 0:
@@ -367,7 +367,7 @@ public class MissileMastar extends BaseScreen
 		{
 			// Enemy shots start only in phase 2 and only once the hunter's 0x8 flag is set. Clouds
 			// update in both phases.
-			updateEnemies( phase == 2 && ( SpriteEngine.flags[hunterSprite] & 0x8L ) != 0x0L );
+			updateEnemies( phase == 2 && ( SpriteEngine.flags[hunterSprite] & 0x8 ) != 0x0 );
 		}
 		switch ( phase )
 		{
@@ -414,7 +414,7 @@ public class MissileMastar extends BaseScreen
 			{
 				// While the player is flagged as hit, wait for the explosion animation to end.
 				// Hitting the hunter counts as a win.
-				if ( ( SpriteEngine.flags[playerSprite] & 0x8L ) != 0x0L )
+				if ( ( SpriteEngine.flags[playerSprite] & 0x8 ) != 0x0 )
 				{
 					// 65539 marks the end of an animation
 					if ( SpriteEngine.animFrames[SpriteEngine.anim[shotSprite]][SpriteEngine.animFrame[shotSprite] + 2] == 65539 )
@@ -486,12 +486,12 @@ public class MissileMastar extends BaseScreen
 					// The track is finished.
 					if ( distance >= difficulty[0] )
 					{
-						if ( ( SpriteEngine.flags[hunterSprite] & 0x18L ) != 0x0L )
+						if ( ( SpriteEngine.flags[hunterSprite] & 0x18 ) != 0x0 )
 						{
 							final int[] flags = SpriteEngine.flags;
 							final int hunter = hunterSprite;
-							// (int)-25L is ~0x18, which clears flags 0x8 and 0x10.
-							flags[hunter] &= (int)-25L;
+							// Clears flags 0x8 and 0x10.
+							flags[hunter] &= ~0x18;
 							SpriteEngine.posX[targetSprite] = SpriteEngine.posX[launcherSprite] + 6 * ( 1 << 10 );
 							SpriteEngine.posY[targetSprite] = SpriteEngine.posY[launcherSprite] + 4 * ( 1 << 10 );
 							SpriteEngine.setAnim( targetSprite, SpriteEngine.animTargetHit, 0, true );
@@ -744,7 +744,7 @@ public class MissileMastar extends BaseScreen
 						flags[index] |= 0x4;
 						break;
 					}
-					if ( ( SpriteEngine.flags[hunterSprite] & 0x8L ) == 0x0L )
+					if ( ( SpriteEngine.flags[hunterSprite] & 0x8 ) == 0x0 )
 					{
 						final int[] velX = SpriteEngine.velX;
 						final int index = obj;

@@ -104,19 +104,19 @@ public class PDA extends BaseScreen
    * values: 0 hole, 1 solid, 2 trap, 3 sinking but not yet stepped on, 4 to 32 sinking in
    * progress.
    */
-  private static int[][] cells = (int[][]) null;
+  private static int[][] cells = null;
   /**
    * Minus half the row overhang beyond the view, in fixed point; the shift binds after the
    * subtraction. With viewWidth 176 there are 13 columns, (208 - 176) >> 1 = 16, giving -16
    * pixels.
    */
-  private static final int minOffset = -(columns * 16 - (0 + viewWidth)
+  private static final int minOffset = -(columns * 16 - viewWidth
       >> 1) << 10;
   /**
    * View width plus the same overhang, so the player's x wraps a full row width once it passes
    * half the overhang on either side.
    */
-  private static final int maxOffset = (0 + viewWidth << 10) - minOffset;
+  private static final int maxOffset = (viewWidth << 10) - minOffset;
 
   private static int[] slots = null;
   private static int[] slotValues = null;
@@ -415,7 +415,7 @@ public class PDA extends BaseScreen
     if (SpriteEngine.worldHeight < SpriteEngine.viewportHeight)
       SpriteEngine.centerCamera(SpriteEngine.viewportWidth >> 1 << 10, SpriteEngine.viewportHeight >> 1 << 10, false);
     else {
-      SpriteEngine.centerCamera(SpriteEngine.posX[playerSprite], SpriteEngine.posY[playerSprite] + 0,
+      SpriteEngine.centerCamera(SpriteEngine.posX[playerSprite], SpriteEngine.posY[playerSprite],
           false);
     }
 
@@ -479,7 +479,7 @@ public class PDA extends BaseScreen
         // A column that passes the right edge of the view is drawn one full row width to the left,
         // matching the wraps in update and cellAt.
         x += 16;
-        if (x > 0 + viewWidth)
+        if (x > viewWidth)
           x -= 16 * columns;
       }
       y -= 48;
@@ -793,7 +793,7 @@ public class PDA extends BaseScreen
       if (SpriteEngine.worldHeight < SpriteEngine.viewportHeight)
         SpriteEngine.centerCamera(SpriteEngine.viewportWidth >> 1 << 10, SpriteEngine.viewportHeight >> 1 << 10, false);
       else {
-        SpriteEngine.centerCamera(SpriteEngine.posX[playerSprite], SpriteEngine.posY[playerSprite] + 0,
+        SpriteEngine.centerCamera(SpriteEngine.posX[playerSprite], SpriteEngine.posY[playerSprite],
             true);
       }
 
