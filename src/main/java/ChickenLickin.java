@@ -91,8 +91,7 @@ public class ChickenLickin extends BaseScreen {
         if (newGame) {
             lives = 3;
             super.score = 0;
-            boolean result = startLevel();
-            if (!result) {
+            if (!startLevel()) {
                 return false;
             }
         }
@@ -247,7 +246,6 @@ public class ChickenLickin extends BaseScreen {
         SpriteEngine.gravity = -512;
         if (laneYs == null) {
             int total = 100;
-            int half = total >> 1;
             laneYs = new int[7];
             // Seven lanes 100 pixels apart, from 650 up to 50 in world pixels, with 827 as the
             // world height.

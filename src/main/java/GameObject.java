@@ -141,7 +141,6 @@ public class GameObject {
      * set every call passes this object to Scheduler.add again and zeroes offsetX.
      */
     public final void reset() {
-        GameCore canvas = screen;
         if (firstRun) {
             GameCore.loadStage = 2;
             firstRun = false;

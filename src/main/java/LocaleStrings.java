@@ -114,18 +114,15 @@ public class LocaleStrings
 			}
 			System.gc();
 		}
-		int memUsed = 0;
 		try
 		{
 			dis = new DataInputStream( GameCore.instance.getClass().getResourceAsStream( values[langIdx] ) );
 			dis.readShort();
 			dis.readShort();
 			dis.readShort();
-			memUsed += 6;
 			for ( int i = 0; i < 126; ++i )
 			{
 				strings[i] = dis.readUTF();
-				memUsed += 2 + strings[i].length();
 			}
 			dis.readShort();
 			for ( int i = 0; i < 14; ++i )

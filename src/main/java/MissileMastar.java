@@ -242,13 +242,12 @@ public class MissileMastar extends BaseScreen
 			++digits;
 		}
 		while ( ( rest /= 10 ) != 0 );
-		final int value = n;
 		int digitX = x + ( digits - 1 ) * 5;
 		if ( rightAlign )
 		{
 			digitX -= digits * 5;
 		}
-		int remaining = value;
+		int remaining = n;
 		do
 		{
 			SpriteEngine.drawFrame( graphics, 50, remaining % 10, digitX, y, 0, false, 268435455, 268435455, 268435455, 268435455 );
@@ -323,20 +322,14 @@ public class MissileMastar extends BaseScreen
 				{
 					if ( difficultyTable[1][j] != 0 && difficultyTable[2][j] > 0 && step % difficultyTable[2][j] == 0 )
 					{
-						final int[] values = MissileMastar.difficulty;
-						final int column = j;
-						values[column] += difficultyTable[1][column];
+						difficulty[j] += difficultyTable[1][j];
 						if ( difficultyTable[1][j] > 0 )
 						{
-							final int[] capped = MissileMastar.difficulty;
-							final int maxColumn = j;
-							capped[maxColumn] = Math.min( MissileMastar.difficulty[maxColumn], difficultyTable[3][maxColumn] );
+							difficulty[j] = Math.min( difficulty[j], difficultyTable[3][j] );
 						}
 						else if ( difficultyTable[1][j] < 0 )
 						{
-							final int[] floored = MissileMastar.difficulty;
-							final int minColumn = j;
-							floored[minColumn] = Math.max( MissileMastar.difficulty[minColumn], difficultyTable[3][minColumn] );
+							difficulty[j] = Math.max( difficulty[j], difficultyTable[3][j] );
 						}
 					}
 				}
@@ -390,11 +383,9 @@ public class MissileMastar extends BaseScreen
 			}
 			case 1:
 			{
-				final int[] posX = SpriteEngine.posX;
-				final int player = playerSprite;
 				// The player slides in until x = 33 px (33792 fixed), about 29 updates at 1165
 				// each.
-				posX[player] += 1165;
+				SpriteEngine.posX[playerSprite] += 1165;
 				if ( SpriteEngine.posX[playerSprite] >= 33 * ( 1 << 10 ) )
 				{
 					SpriteEngine.posX[playerSprite] = 33 * ( 1 << 10 );
@@ -433,9 +424,7 @@ public class MissileMastar extends BaseScreen
 					final boolean dn = (GameCore.keyState & 0x800) != 0x0;
 					if ( up && !dn )
 					{
-						final int[] posY = SpriteEngine.posY;
-						final int player = playerSprite;
-						posY[player] -= moveStep;
+						SpriteEngine.posY[playerSprite] -= moveStep;
 						if ( SpriteEngine.posY[playerSprite] < 29 * ( 1 << 10 ) )
 						{
 							SpriteEngine.posY[playerSprite] = 29 * ( 1 << 10 );
@@ -443,9 +432,7 @@ public class MissileMastar extends BaseScreen
 					}
 					else if ( dn && !up )
 					{
-						final int[] posY = SpriteEngine.posY;
-						final int player = playerSprite;
-						posY[player] += moveStep;
+						SpriteEngine.posY[playerSprite] += moveStep;
 						if ( SpriteEngine.posY[playerSprite] > maxFixedY )
 						{
 							SpriteEngine.posY[playerSprite] = maxFixedY;
@@ -454,9 +441,7 @@ public class MissileMastar extends BaseScreen
 					final int hit = findCollision();
 					if ( hit > -1 )
 					{
-						final int[] flags = SpriteEngine.flags;
-						final int player = playerSprite;
-						flags[player] |= 0x8;
+						SpriteEngine.flags[playerSprite] |= 0x8;
 						// The explosion is centred on the player's fixed x of 33 px.
 						shotSprite = SpriteEngine.spawn( 53, 33 - ( SpriteEngine.frameData[SpriteEngine.animData[54][2]][4] >> 1 ), SpriteEngine.posY[playerSprite] >> 10, SpriteEngine.animExplosion, 1, 0, 0 );
 						if ( hit == hunterSprite )
@@ -478,9 +463,7 @@ public class MissileMastar extends BaseScreen
 							{
 								--this.lives;
 							}
-							final int[] hitFlags = SpriteEngine.flags;
-							final int target = hit;
-							hitFlags[target] |= 0x18;
+							SpriteEngine.flags[hit] |= 0x18;
 						}
 					}
 					// The track is finished.
@@ -488,10 +471,8 @@ public class MissileMastar extends BaseScreen
 					{
 						if ( ( SpriteEngine.flags[hunterSprite] & 0x18 ) != 0x0 )
 						{
-							final int[] flags = SpriteEngine.flags;
-							final int hunter = hunterSprite;
 							// Clears flags 0x8 and 0x10.
-							flags[hunter] &= ~0x18;
+							SpriteEngine.flags[hunterSprite] &= ~0x18;
 							SpriteEngine.posX[targetSprite] = SpriteEngine.posX[launcherSprite] + 6 * ( 1 << 10 );
 							SpriteEngine.posY[targetSprite] = SpriteEngine.posY[launcherSprite] + 4 * ( 1 << 10 );
 							SpriteEngine.setAnim( targetSprite, SpriteEngine.animTargetHit, 0, true );
@@ -581,9 +562,7 @@ public class MissileMastar extends BaseScreen
 						SpriteEngine.clearObjects();
 						for (int obj = SpriteEngine.firstObject; obj > -1; obj = SpriteEngine.nextObject[obj])
 						{
-							final int[] flags = SpriteEngine.flags;
-							final int index = obj;
-							flags[index] |= 0x18;
+							SpriteEngine.flags[obj] |= 0x18;
 						}
 						overlaySprite = SpriteEngine.spawn( 52, SpriteEngine.viewX + ( SpriteEngine.viewportWidth >> 1 ), SpriteEngine.viewY + ( SpriteEngine.viewportHeight >> 1 ), ( phase == 3 ) ? SpriteEngine.animLose : SpriteEngine.animWin, ( phase == 0 ) ? 8 : 0, 0, 0 );
 						GameCore.sound.playSound( ( phase == 3 ) ? (byte) 10 : (byte) 11, 128, 1 );
@@ -718,18 +697,14 @@ public class MissileMastar extends BaseScreen
 					// Enemies past the left edge get flag 0x4.
 					if ( SpriteEngine.posX[obj] < 0 )
 					{
-						final int[] flags = SpriteEngine.flags;
-						final int index = obj;
-						flags[index] |= 0x4;
+						SpriteEngine.flags[obj] |= 0x4;
 						break;
 					}
 					// A waving enemy bounces between 29 << 10 and maxFixedY. It reverses only when
 					// moving outward, so it cannot stick at the edge.
 					if ( SpriteEngine.objectType[obj] == 57 && ( ( SpriteEngine.posY[obj] < 29 * ( 1 << 10 ) && SpriteEngine.velY[obj] < 0 ) || ( SpriteEngine.posY[obj] > maxFixedY && SpriteEngine.velY[obj] > 0 ) ) )
 					{
-						final int[] velY = SpriteEngine.velY;
-						final int index = obj;
-						velY[index] = -velY[index];
+						SpriteEngine.velY[obj] = -SpriteEngine.velY[obj];
 						break;
 					}
 					break;
@@ -739,18 +714,14 @@ public class MissileMastar extends BaseScreen
 					++cloudCount;
 					if ( SpriteEngine.posX[obj] < 0 )
 					{
-						final int[] flags = SpriteEngine.flags;
-						final int index = obj;
-						flags[index] |= 0x4;
+						SpriteEngine.flags[obj] |= 0x4;
 						break;
 					}
 					if ( ( SpriteEngine.flags[hunterSprite] & 0x8 ) == 0x0 )
 					{
-						final int[] velX = SpriteEngine.velX;
-						final int index = obj;
 						// Clouds speed up leftward by spawnSpeedMin / 16 each update while the
 						// hunter's 0x8 flag is clear.
-						velX[index] -= spawnSpeedMin >> 4;
+						SpriteEngine.velX[obj] -= spawnSpeedMin >> 4;
 						break;
 					}
 					break;
@@ -777,7 +748,6 @@ public class MissileMastar extends BaseScreen
 		final int y = hitBoxes[4][1] + SpriteEngine.posY[playerSprite];
 		final int width = hitBoxes[4][2];
 		final int height = hitBoxes[4][3];
-		int hit = -1;
 		for (int obj = SpriteEngine.firstObject; obj > -1; obj = SpriteEngine.nextObject[obj])
 		{
 			int box;
@@ -809,8 +779,7 @@ public class MissileMastar extends BaseScreen
 					break;
 				}
 			}
-			final int boxIndex = box;
-			if ( boxIndex > -1 && SpriteEngine.intersects( x, y, width, height, hitBoxes[boxIndex][0] + SpriteEngine.posX[obj], hitBoxes[boxIndex][1] + SpriteEngine.posY[obj], hitBoxes[boxIndex][2], hitBoxes[boxIndex][3] ) )
+			if ( box > -1 && SpriteEngine.intersects( x, y, width, height, hitBoxes[box][0] + SpriteEngine.posX[obj], hitBoxes[box][1] + SpriteEngine.posY[obj], hitBoxes[box][2], hitBoxes[box][3] ) )
 			{
 				return obj;
 			}

@@ -362,11 +362,9 @@ public class PDA extends BaseScreen
 
     if (rowCounts[3] > 0) {
       for (int n = 0; n < rowCounts[3]; n++) {
-        // The value is unused, but the draw still advances the random sequence
-        if (n < 2) {
-          int unusedY = rowY[n == 0 ? rowCounts[0] - 2 : 1];
-        } else {
-          int unusedY = rowY[1 + GameCore.random(rowCounts[0] - 2)];
+        // This draw's value is unused, but it still advances the random sequence.
+        if (n >= 2) {
+          GameCore.random(rowCounts[0] - 2);
         }
 
         // The first type 40 goes on the row just below the top and the second on row 1; the rest
@@ -513,10 +511,7 @@ public class PDA extends BaseScreen
           }
         }
       }
-      int rowWidth = columns * 16;
-
-      int wrapWidth = rowWidth << 10;
-      int overhang = rowWidth - GameCore.screenWidth >> 1;
+      int wrapWidth = columns * 16 << 10;
 
       // Wraps the player's fixed-point x by one row width so it follows the wrapped columns.
       if (SpriteEngine.posX[playerSprite] > maxOffset)
