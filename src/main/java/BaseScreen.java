@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 public abstract class BaseScreen extends GameObject {
 
     /** Shown in a HUD panel: 0x10000000 with a string index draws that string; 0x20000000 hides it. */
-    private static final int LABEL = 0x10000000;
-    private static final int HIDDEN = 0x20000000;
+    protected static final int LABEL = 0x10000000;
+    protected static final int HIDDEN = 0x20000000;
 
     public static boolean challengeMode = false;
 

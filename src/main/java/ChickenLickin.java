@@ -130,7 +130,7 @@ public class ChickenLickin extends BaseScreen {
         targetOffsetX = (width >> 1) + offsetX;
         targetOffsetY = ((height + offsetY) - 1);
         playerIndex = SpriteEngine.spawn(42, startX >> 10, startY >> 10,
-                SpriteEngine.stateChicken, 268435456, 0, 0);
+                SpriteEngine.stateChicken, SpriteEngine.GRAVITY_FLAG, 0, 0);
 
         // A failed player or cannon spawn gives a negative index; the level then reports failure.
         if (playerIndex < 0) {
@@ -235,7 +235,7 @@ public class ChickenLickin extends BaseScreen {
         // shows where the cannon is.
         if (SpriteEngine.cameraY < 827 - playHeight - 27) {
             SpriteEngine.drawFrame(g, 47,
-                    0, (SpriteEngine.posX[cannonIndex] >> 10) + 13, 16 + playHeight, 0, false, 268435455, 268435455, 268435455, 268435455);
+                    0, (SpriteEngine.posX[cannonIndex] >> 10) + 13, 16 + playHeight, 0, false, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP);
 
         }
 
@@ -310,7 +310,7 @@ public class ChickenLickin extends BaseScreen {
                         for (int n = 0; n < k; n++) {
                             int debris = SpriteEngine.spawn(46, (SpriteEngine.posX[i] >> 10)
                                     + GameCore.random(SpriteEngine.frameData[SpriteEngine.animData[48][2]][4]), (SpriteEngine.posY[i] >> 10)
-                                    + GameCore.random(SpriteEngine.frameData[SpriteEngine.animData[48][2]][5]), SpriteEngine.stateDebris + GameCore.random(3), 268435456, 0, 0);
+                                    + GameCore.random(SpriteEngine.frameData[SpriteEngine.animData[48][2]][5]), SpriteEngine.stateDebris + GameCore.random(3), SpriteEngine.GRAVITY_FLAG, 0, 0);
 
                             SpriteEngine.velX[debris] = GameCore.random((n % 2 == 0) ? 3072 : -3072);
                             SpriteEngine.velY[debris] = -5120;

@@ -166,7 +166,7 @@ public class MissileMastar extends BaseScreen
 				final int iconY = ( phase == 0 ) ? midY : bottomMargin;
 				for (int i = 0; i < this.lives; ++i)
 				{
-					SpriteEngine.drawFrame( graphics, 65, 0, iconX, iconY, 0, false, 268435455, 268435455, 268435455, 268435455 );
+					SpriteEngine.drawFrame( graphics, 65, 0, iconX, iconY, 0, false, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP );
 					iconX += iconWidth + 2;
 				}
 				// The marker is hidden with no lives left. In full mode it is also hidden when
@@ -197,7 +197,7 @@ public class MissileMastar extends BaseScreen
 					{
 						markerX = markerBaseX - markerShift;
 					}
-					SpriteEngine.drawFrame( graphics, 66, 0, markerX, iconY, 0, false, 268435455, 268435455, 268435455, 268435455 );
+					SpriteEngine.drawFrame( graphics, 66, 0, markerX, iconY, 0, false, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP );
 				}
 				break;
 			}
@@ -209,17 +209,17 @@ public class MissileMastar extends BaseScreen
 				// endless.
 				for (int tileX = 0; tileX < GameCore.screenWidth; tileX += stepWidth)
 				{
-					SpriteEngine.drawFrame( graphics, 61, 0, tileX, 0, 0, true, 268435455, 268435455, 268435455, 268435455 );
+					SpriteEngine.drawFrame( graphics, 61, 0, tileX, 0, 0, true, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP );
 				}
 				final int leftX = 2;
 				// The distance number sits at the left, with its label placed after the returned
 				// digit width plus 2 px.
-				SpriteEngine.drawFrame( graphics, 51, 1, leftX + ( drawNumber( graphics, distance, leftX, barY, false ) + 2 ), barY, 0, false, 268435455, 268435455, 268435455, 268435455 );
+				SpriteEngine.drawFrame( graphics, 51, 1, leftX + ( drawNumber( graphics, distance, leftX, barY, false ) + 2 ), barY, 0, false, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP );
 				final int rightX = GameCore.screenWidth - 2;
-				SpriteEngine.drawFrame( graphics, 51, 1, rightX, barY, 8, false, 268435455, 268435455, 268435455, 268435455 );
+				SpriteEngine.drawFrame( graphics, 51, 1, rightX, barY, 8, false, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP );
 				final int scoreX = rightX - ( SpriteEngine.frameData[SpriteEngine.animData[51][2] + 1][4] + 2 );
 				// The score is right-aligned, ending left of its label.
-				SpriteEngine.drawFrame( graphics, 51, 0, scoreX - ( drawNumber( graphics, score, scoreX, barY, true ) + 2 ), barY, 8, false, 268435455, 268435455, 268435455, 268435455 );
+				SpriteEngine.drawFrame( graphics, 51, 0, scoreX - ( drawNumber( graphics, score, scoreX, barY, true ) + 2 ), barY, 8, false, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP );
 				graphics.setColor( 16777215 );
 				graphics.setClip( 13, bottomLineY, lineWidth, 1 );
 				graphics.fillRect( 13, bottomLineY, lineWidth, 1 );
@@ -250,7 +250,7 @@ public class MissileMastar extends BaseScreen
 		int remaining = n;
 		do
 		{
-			SpriteEngine.drawFrame( graphics, 50, remaining % 10, digitX, y, 0, false, 268435455, 268435455, 268435455, 268435455 );
+			SpriteEngine.drawFrame( graphics, 50, remaining % 10, digitX, y, 0, false, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP, SpriteEngine.NO_CLIP );
 			digitX -= 5;
 		}
 		while ( ( remaining /= 10 ) != 0 );
@@ -407,8 +407,7 @@ public class MissileMastar extends BaseScreen
 				// Hitting the hunter counts as a win.
 				if ( ( SpriteEngine.flags[playerSprite] & 0x8 ) != 0x0 )
 				{
-					// 65539 marks the end of an animation
-					if ( SpriteEngine.animFrames[SpriteEngine.anim[shotSprite]][SpriteEngine.animFrame[shotSprite] + 2] == 65539 )
+					if ( SpriteEngine.animFrames[SpriteEngine.anim[shotSprite]][SpriteEngine.animFrame[shotSprite] + 2] == SpriteEngine.END )
 					{
 						phase = ( bossDown ? 4 : 3 );
 						break;
@@ -494,7 +493,7 @@ public class MissileMastar extends BaseScreen
 					{
 						// Maps distance 0..difficulty[0] onto lineWidth pixels. With lineWidth
 						// 100, a track of 200 and distance 50, the target moves 25 px.
-						final int progress = (playAreaRight - 11 - 4) * distance / difficulty[0];
+						final int progress = lineWidth * distance / difficulty[0];
 						SpriteEngine.posX[targetSprite] = ( 13 + progress ) << 10;
 						break;
 					}
@@ -572,7 +571,7 @@ public class MissileMastar extends BaseScreen
 					final int frame = SpriteEngine.animFrame[overlaySprite];
 					// The overlay animation has ended. A win adds a bonus sprite. Game over skips
 					// the wait and shows the final message instead.
-					if ( SpriteEngine.animFrames[anim][frame + 2] == 65539 )
+					if ( SpriteEngine.animFrames[anim][frame + 2] == SpriteEngine.END )
 					{
 						SpriteEngine.setTimer( overlaySprite, 1, 2000 );
 						if ( phase == 4 )

@@ -419,12 +419,12 @@ public class PDA extends BaseScreen
 
     shownLives = super.lives;
     if (BaseScreen.challengeMode)
-      shownScore = 536870912;
+      shownScore = HIDDEN;
     else {
       shownScore = super.score;
     }
-    // When no type 40 sprites remain, a fixed constant is shown in place of the count.
-    shownTimer = (enemyCount <= 0 ? 268435466 : enemyCount);
+    // When no type 40 sprites remain, string 10 is shown in place of the count.
+    shownTimer = (enemyCount <= 0 ? LABEL | 10 : enemyCount);
 
     // Bits 1, 2 and 4 are set in update alongside changes to lives, score and the counter
     // respectively; 7 marks all three.
@@ -546,7 +546,7 @@ public class PDA extends BaseScreen
         // A touched trap launches a hop at half the normal jump speed; the life itself is taken
         // after the next landing, in the pending block after the switch.
         if ((pending) && (!waiting)) {
-          SpriteEngine.launch(playerSprite, 0, -7168, 268435456, SpriteEngine.animJump, -1);
+          SpriteEngine.launch(playerSprite, 0, -7168, SpriteEngine.GRAVITY_FLAG, SpriteEngine.animJump, -1);
 
           state = 1;
 
@@ -573,11 +573,10 @@ public class PDA extends BaseScreen
             SpriteEngine.velX[playerSprite] += 2048;
           }
 
-          // Any of the jump bits in 0x20420 starts a jump, and clearKeys is given the same mask
-          // written in decimal.
+          // Any of the jump bits in 0x20420 starts a jump and is cleared.
           if ((GameCore.keyState & 0x20420) != 0) {
-            GameCore.clearKeys(132128);
-            SpriteEngine.launch(playerSprite, 0, -14336, 268435456, SpriteEngine.animJump, -1);
+            GameCore.clearKeys(0x20420);
+            SpriteEngine.launch(playerSprite, 0, -14336, SpriteEngine.GRAVITY_FLAG, SpriteEngine.animJump, -1);
 
             state = 1;
 
@@ -679,14 +678,14 @@ public class PDA extends BaseScreen
       break;
     case 5:
     {
-      // Normally waits until the celebrate animation reaches a frame whose data entry is 65539 and
+      // Normally waits until the celebrate animation reaches a frame whose data entry is END and
       // no banner shows; the skip cheat key bypasses the wait.
       boolean skip = (GameFlow.cheatsEnabled) && (GameFlow.levelSkipCheat) && ((GameCore.keyState & 0x8000) != 0);
 
       int anim = SpriteEngine.anim[playerSprite];
       int frame = SpriteEngine.animFrame[playerSprite] + 2;
 
-      if ((!skip) && ((anim != SpriteEngine.animCelebrateEnd) || (SpriteEngine.animFrames[anim][frame] != 65539) || (SpriteEngine.isBusy()))) {
+      if ((!skip) && ((anim != SpriteEngine.animCelebrateEnd) || (SpriteEngine.animFrames[anim][frame] != SpriteEngine.END) || (SpriteEngine.isBusy()))) {
         break;
       }
       if (skip) {
@@ -742,7 +741,7 @@ public class PDA extends BaseScreen
         if (cooldown >> 10 == 0) {
           state = 3;
 
-          SpriteEngine.flags[playerSprite] &= 0xefffffff;
+          SpriteEngine.flags[playerSprite] &= ~SpriteEngine.GRAVITY_FLAG;
 
           GameCore.textBuffers[3].delete(0, GameCore.textBuffers[3].length());
           if (BaseScreen.challengeMode)
@@ -754,9 +753,9 @@ public class PDA extends BaseScreen
           SpriteEngine.showMessage(26, 16, GameCore.screenHeight, 16, -1, BaseScreen.challengeMode ? 2 : 3,
               false);
         }
-        else if (SpriteEngine.animFrames[SpriteEngine.anim[playerSprite]][SpriteEngine.animFrame[playerSprite] + 2] == 65539) {
+        else if (SpriteEngine.animFrames[SpriteEngine.anim[playerSprite]][SpriteEngine.animFrame[playerSprite] + 2] == SpriteEngine.END) {
           SpriteEngine.launchAtAngle(playerSprite, 192 + GameCore.random(20) - 10,
-              cooldown, 268435456, -1, -1);
+              cooldown, SpriteEngine.GRAVITY_FLAG, -1, -1);
 
           cooldown -= (cooldown >> 2);
         }
@@ -977,7 +976,7 @@ public class PDA extends BaseScreen
 
           findCurrentRow(playerSprite);
 
-          SpriteEngine.flags[playerSprite] &= 0xefffffff;
+          SpriteEngine.flags[playerSprite] &= ~SpriteEngine.GRAVITY_FLAG;
 
           SpriteEngine.setAnim(playerSprite, SpriteEngine.animCelebrate, 0, true);
 
@@ -1057,11 +1056,11 @@ public class PDA extends BaseScreen
     }
     shownLives = super.lives;
     if (BaseScreen.challengeMode)
-      shownScore = 536870912;
+      shownScore = HIDDEN;
     else {
       shownScore = super.score;
     }
-    shownTimer = (enemyCount <= 0 ? 268435553 : enemyCount);
+    shownTimer = (enemyCount <= 0 ? LABEL | 97 : enemyCount);
   }
 
   /**
@@ -1348,11 +1347,11 @@ public class PDA extends BaseScreen
       shownLives = super.lives;
       shownTime = 0;
       if (BaseScreen.challengeMode)
-        shownScore = 536870912;
+        shownScore = HIDDEN;
       else {
         shownScore = super.score;
       }
-      shownTimer = (enemyCount <= 0 ? 268435466 : enemyCount);
+      shownTimer = (enemyCount <= 0 ? LABEL | 10 : enemyCount);
       super.hudDirty = 7;
     }
   }

@@ -14,13 +14,13 @@ import javax.microedition.lcdui.Graphics;
 public class SpriteEngine {
 
     private static final int MAX_OBJECTS = 96;
-    private static final int GRAVITY_FLAG = 0x10000000;
-    private static final int NO_CLIP = 268435455;
+    public static final int GRAVITY_FLAG = 0x10000000;
+    public static final int NO_CLIP = 268435455;
     private static final int DEFAULT_GRAVITY = -2048;
     private static final int MESSAGE_MS = 2500;
 
     /** The entry that ends an animation; the int after it says what follows. */
-    private static final int END = 65539;
+    public static final int END = 65539;
     /** After END: stay on the last entry. */
     private static final int HOLD = -1;
     /** After END: stay on the last entry and hide the object (flag 8). */
