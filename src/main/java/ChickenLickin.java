@@ -17,7 +17,7 @@ public class ChickenLickin extends BaseScreen {
     private static final int[][] hitBoxes;
     private static final int[] hitBoxOffsets;
     private static int pendingAction;
-    private static boolean landed;
+    private static boolean hasBounced;
     private static int bonusTimer;
     private static final int groundY;
     private static String[] multiplierLabels;
@@ -27,20 +27,20 @@ public class ChickenLickin extends BaseScreen {
     private static final int maxX = (screenWidth - 16) << 10;
     private static int targetOffsetX;
     private static int targetOffsetY;
-    private static final int lowX = (((screenWidth - 27) >> 1) << 10);
-    private static final int maxCannonY = (screenWidth - 27) << 10;
-    private static final int fallStep = (playHeight >> 2) << 10;
-    private static int[] shotIds;
-    private static int[] shotPhases;
+    private static final int cannonCenterX = (((screenWidth - 27) >> 1) << 10);
+    private static final int maxCannonX = (screenWidth - 27) << 10;
+    private static final int cameraLead = (playHeight >> 2) << 10;
+    private static int[] featherIds;
+    private static int[] featherPhases;
 
     public ChickenLickin() {
 
         // These arrays are static, so all instances share them and they are allocated only once.
-        if (shotIds == null) {
-            shotIds = new int[12];
+        if (featherIds == null) {
+            featherIds = new int[12];
         }
-        if (shotPhases == null) {
-            shotPhases = new int[12];
+        if (featherPhases == null) {
+            featherPhases = new int[12];
         }
         if (multiplierLabels == null) {
 
@@ -79,7 +79,7 @@ public class ChickenLickin extends BaseScreen {
         defaultScoreValues = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
     }
 
-    public final boolean enter(boolean newGame, boolean challenge, int i) {
+    public final boolean enter(boolean newGame, boolean challenge, int option) {
         BaseScreen.challengeMode = challenge;
         SpriteEngine.setViewport(0, 16, screenWidth,
                 playHeight);
@@ -136,7 +136,7 @@ public class ChickenLickin extends BaseScreen {
         if (playerIndex < 0) {
             return false;
         }
-        cannonIndex = SpriteEngine.spawn(44, lowX >> 10, 800,
+        cannonIndex = SpriteEngine.spawn(44, cannonCenterX >> 10, 800,
                 SpriteEngine.stateCannonIdle, 0, 0, 0);
 
         if (cannonIndex < 0) {
@@ -145,9 +145,9 @@ public class ChickenLickin extends BaseScreen {
         SpriteEngine.velX[playerIndex] = (SpriteEngine.velY[playerIndex] = 0);
         bonusTimer = 3000;
         for (int k = 0; k < 12; k++) {
-            shotIds[k] = -1;
+            featherIds[k] = -1;
         }
-        landed = false;
+        hasBounced = false;
         SpriteEngine.centerCamera(SpriteEngine.posX[playerIndex], groundY,
                 false);
         // Flag 16 is set on every object while the intro message is shown. Stage 0 clears it once
@@ -263,8 +263,8 @@ public class ChickenLickin extends BaseScreen {
             }
             if (SpriteEngine.posX[cannonIndex] < 0) {
                 SpriteEngine.posX[cannonIndex] = 0;
-            } else if (SpriteEngine.posX[cannonIndex] > maxCannonY) {
-                SpriteEngine.posX[cannonIndex] = maxCannonY;
+            } else if (SpriteEngine.posX[cannonIndex] > maxCannonX) {
+                SpriteEngine.posX[cannonIndex] = maxCannonX;
             }
         }
         switch (stage) {
@@ -277,7 +277,7 @@ public class ChickenLickin extends BaseScreen {
                     SpriteEngine.posY[playerIndex] = startY;
                     SpriteEngine.velX[playerIndex] = (SpriteEngine.velY[playerIndex] = 0);
                     pendingAction = 1;
-                    landed = false;
+                    hasBounced = false;
                     stage = 1;
                 }
                 break;
@@ -379,8 +379,8 @@ public class ChickenLickin extends BaseScreen {
                         SpriteEngine.posY[playerIndex] = 0;
                         SpriteEngine.velY[playerIndex] = 0;
                     }
-                    if (landed) {
-                        // Once landed, each update adds 10 points per full 100-pixel band above
+                    if (hasBounced) {
+                        // After the first bounce, each update adds 10 points per full 100-pixel band above
                         // the ground line. At pixel y 327 that is 40 points.
                         int k = (827 - (SpriteEngine.posY[playerIndex] >> 10) - 27) / 100;
                         super.score += 10 * k;
@@ -396,17 +396,17 @@ public class ChickenLickin extends BaseScreen {
                     pendingAction = 0;
                     for (int i = 0; i < 10; i++) {
                         int index;
-                        if ((index = findFreeShot()) != -1) {
-                            shotIds[index] = SpriteEngine.spawn(43, (SpriteEngine.posX[playerIndex] >> 10) + GameCore.random(32), (SpriteEngine.posY[playerIndex] >> 10)
+                        if ((index = findFreeFeather()) != -1) {
+                            featherIds[index] = SpriteEngine.spawn(43, (SpriteEngine.posX[playerIndex] >> 10) + GameCore.random(32), (SpriteEngine.posY[playerIndex] >> 10)
                                     + offsetY + GameCore.random(38), SpriteEngine.stateFeather + GameCore.random(4), 65, 0, 0);
-                            SpriteEngine.setTimer(shotIds[index], 1, GameCore.randomRange(1000, 2000));
-                            shotPhases[index] = GameCore.random(256);
+                            SpriteEngine.setTimer(featherIds[index], 1, GameCore.randomRange(1000, 2000));
+                            featherPhases[index] = GameCore.random(256);
                         }
                     }
                 }
-                // Despite the name, this is the right-hand X limit for targets: world width minus
-                // target width, in fixed point.
-                int maxY = (SpriteEngine.worldWidth - SpriteEngine.frameData[SpriteEngine.animData[48][2]][4]) << 10;
+                // The right-hand X limit for targets: world width minus target width, in fixed
+                // point.
+                int maxTargetX = (SpriteEngine.worldWidth - SpriteEngine.frameData[SpriteEngine.animData[48][2]][4]) << 10;
                 for (int i = SpriteEngine.firstObject; i > -1; i = SpriteEngine.nextObject[i]) {
                     if (SpriteEngine.objectType[i] != 48) {
                         continue;
@@ -425,8 +425,8 @@ public class ChickenLickin extends BaseScreen {
                     if (SpriteEngine.velX[i] < 0 && SpriteEngine.posX[i] < 0) {
                         SpriteEngine.posX[i] = 0;
                         SpriteEngine.velX[i] = -SpriteEngine.velX[i];
-                    } else if (SpriteEngine.velX[i] > 0 && SpriteEngine.posX[i] > maxY) {
-                        SpriteEngine.posX[i] = maxY;
+                    } else if (SpriteEngine.velX[i] > 0 && SpriteEngine.posX[i] > maxTargetX) {
+                        SpriteEngine.posX[i] = maxTargetX;
                         SpriteEngine.velX[i] = -SpriteEngine.velX[i];
                     }
                 }
@@ -454,7 +454,7 @@ public class ChickenLickin extends BaseScreen {
                         stage = 0;
                         GameCore.textBuffers[3].append(LocaleStrings.strings[99]);
                         flags = 1;
-                        SpriteEngine.posX[cannonIndex] = lowX;
+                        SpriteEngine.posX[cannonIndex] = cannonCenterX;
                     }
 
                     SpriteEngine.showMessage(26, 16, GameCore.screenHeight,
@@ -496,42 +496,42 @@ public class ChickenLickin extends BaseScreen {
             int slot;
             SpriteEngine.setTimer(cannonIndex, 3,
                     GameCore.randomRange(250, 500));
-            if ((slot = findFreeShot()) != -1) {
-                shotIds[slot] = SpriteEngine.spawn(43, (SpriteEngine.posX[playerIndex] >> 10) + 8, (SpriteEngine.posY[playerIndex] >> 10)
+            if ((slot = findFreeFeather()) != -1) {
+                featherIds[slot] = SpriteEngine.spawn(43, (SpriteEngine.posX[playerIndex] >> 10) + 8, (SpriteEngine.posY[playerIndex] >> 10)
                         + 9, SpriteEngine.stateFeather + GameCore.random(4), 65, 0, 0);
-                SpriteEngine.setTimer(shotIds[slot], 1, GameCore.randomRange(1000, 2000));
-                shotPhases[slot] = GameCore.random(256);
+                SpriteEngine.setTimer(featherIds[slot], 1, GameCore.randomRange(1000, 2000));
+                featherPhases[slot] = GameCore.random(256);
             }
         }
         for (int i = 0; i < 12; i++) {
-            if (shotIds[i] != -1) {
+            if (featherIds[i] != -1) {
                 // Feathers drift down 1 pixel and sideways by the wave each update, and are
                 // removed and their slot freed when timer 1 runs out.
-                if (SpriteEngine.getTimer(shotIds[i], 1) > 0) {
-                    SpriteEngine.posX[shotIds[i]] += SpriteEngine.wave(
-                            shotPhases[i]);
-                    shotPhases[i] += 12;
+                if (SpriteEngine.getTimer(featherIds[i], 1) > 0) {
+                    SpriteEngine.posX[featherIds[i]] += SpriteEngine.wave(
+                            featherPhases[i]);
+                    featherPhases[i] += 12;
                     // The phase resets to 0 rather than wrapping by modulo, so 252 + 12 gives 0,
                     // not 8.
-                    if (shotPhases[i] >= 256) {
-                        shotPhases[i] = 0;
+                    if (featherPhases[i] >= 256) {
+                        featherPhases[i] = 0;
                     }
-                    SpriteEngine.posY[shotIds[i]] += 1024;
+                    SpriteEngine.posY[featherIds[i]] += 1024;
                 } else {
-                    SpriteEngine.removeObject(shotIds[i]);
-                    shotIds[i] = -1;
+                    SpriteEngine.removeObject(featherIds[i]);
+                    featherIds[i] = -1;
                 }
             }
         }
-        // landed becomes true on the first upward movement, which comes from a bounce, and stays
-        // true until the chicken is reset.
-        if (!landed && SpriteEngine.velY[playerIndex] < 0) {
-            landed = true;
+        // hasBounced becomes true on the first upward movement, which comes from a bounce, and
+        // stays true until the chicken is reset.
+        if (!hasBounced && SpriteEngine.velY[playerIndex] < 0) {
+            hasBounced = true;
         }
         // After the first upward move, the camera leads the chicken by a quarter of the play
         // height. It never goes lower than groundY, and it holds there before the first bounce.
-        int focusY = (landed && SpriteEngine.posY[playerIndex] + fallStep <= groundY) ? (SpriteEngine.posY[playerIndex]
-                + fallStep) : groundY;
+        int focusY = (hasBounced && SpriteEngine.posY[playerIndex] + cameraLead <= groundY) ? (SpriteEngine.posY[playerIndex]
+                + cameraLead) : groundY;
         SpriteEngine.centerCamera(SpriteEngine.posX[playerIndex], focusY, false);
 
         if (BaseScreen.challengeMode && stage == 1) {
@@ -604,9 +604,9 @@ public class ChickenLickin extends BaseScreen {
         }
     }
 
-    private static final int findFreeShot() {
+    private static final int findFreeFeather() {
         for (int i = 0; i < 12; i++) {
-            if (shotIds[i] == -1) {
+            if (featherIds[i] == -1) {
                 return i;
             }
         }
@@ -614,28 +614,28 @@ public class ChickenLickin extends BaseScreen {
     }
 
     @Override
-    public void save(DataOutputStream dataoutputstream)
+    public void save(DataOutputStream dos)
             throws IOException {
-        if (dataoutputstream != null) {
+        if (dos != null) {
             // Lives then score. load reads them in the same order.
-            dataoutputstream.writeInt(lives);
+            dos.writeInt(lives);
 
-            dataoutputstream.writeInt(super.score);
+            dos.writeInt(super.score);
 
         }
     }
 
     @Override
-    public void load(DataInputStream datainputstream)
+    public void load(DataInputStream dis)
             throws IOException {
         SpriteEngine.setViewport(0, 16, screenWidth,
                 playHeight);
         SpriteEngine.worldWidth = SpriteEngine.viewportWidth;
         SpriteEngine.worldHeight = 827;
         SpriteEngine.autoScroll = false;
-        if (datainputstream != null) {
-            lives = datainputstream.readInt();
-            super.score = datainputstream.readInt();
+        if (dis != null) {
+            lives = dis.readInt();
+            super.score = dis.readInt();
 
             // Loading restarts the level with the read lives and score. A null stream leaves the
             // level unstarted.

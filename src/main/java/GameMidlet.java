@@ -42,7 +42,7 @@ public class GameMidlet extends MIDlet {
     /**
      * Runs at most once. The canvas is shut down only if GameCore finished initializing.
      */
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
         if (!destroyed) {
             destroyed = true;
             if (GameCore.initialized) {
@@ -53,7 +53,7 @@ public class GameMidlet extends MIDlet {
     }
 
     public boolean openUrl() {
-        boolean flag = true;
+        boolean mustExit = true;
         StringBuffer buffer = new StringBuffer();
 
         switch (GameState.linkType) {
@@ -78,12 +78,12 @@ public class GameMidlet extends MIDlet {
 
         try {
             // Under MIDP, true means the MIDlet must exit before the platform handles the request.
-            flag = this.platformRequest(buffer.toString());
-        } catch (ConnectionNotFoundException connectionnotfoundexception) {
-            flag = false;
+            mustExit = this.platformRequest(buffer.toString());
+        } catch (ConnectionNotFoundException e) {
+            mustExit = false;
         }
 
-        return flag;
+        return mustExit;
     }
 
     public void exitGame(boolean flag) {

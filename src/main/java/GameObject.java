@@ -95,10 +95,10 @@ public class GameObject {
     }
 
     /**
-     * Returns focusIndex when flag is true and lastIndex when it is false.
+     * Returns focusIndex when focused is true and lastIndex when it is false.
      */
-    public int selectIndex(boolean flag) {
-        return !flag ? lastIndex : focusIndex;
+    public int selectIndex(boolean focused) {
+        return !focused ? lastIndex : focusIndex;
     }
 
     public int getItemCount() {
@@ -128,11 +128,11 @@ public class GameObject {
         return !useAltLayout ? visibleWhenInactive : visibleWhenActive;
     }
 
-    public void save(DataOutputStream dataoutputstream)
+    public void save(DataOutputStream dos)
             throws IOException {
     }
 
-    public void load(DataInputStream datainputstream)
+    public void load(DataInputStream dis)
             throws IOException {
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class MissileMastar extends BaseScreen
 {
 	private static int playerSprite = -1;
-	private static int shotSprite = -1;
+	private static int explosionSprite = -1;
 	private static int barSprite = -1;
 	private static int launcherSprite = -1;
 	private static int targetSprite = -1;
@@ -65,7 +65,7 @@ public class MissileMastar extends BaseScreen
 	 * gives 64.5 << 10.
 	 */
 	private static final int startY = 29 * (1 << 10) + ((maxFixedY - 29 * (1 << 10)) >> 1);
-	private static int maxEnemies = 6;
+	private static int maxClouds = 6;
 	/**
 	 * 91136 is 89 << 10, so this is screenWidth * 1024 / 89: one screen width in about 89 updates.
 	 * The same holds for 60416 (59 << 10) and 37888 (37 << 10) below. screenWidth << 20 stays
@@ -73,7 +73,7 @@ public class MissileMastar extends BaseScreen
 	 */
 	private static final int spawnSpeedMin = ( ( GameCore.screenWidth << 10 << 10 ) / 91136 );
 	private static final int spawnSpeedMax = ( ( GameCore.screenWidth << 10 << 10 ) / 60416 );
-	private static final int dropSpeedStep = ( ( GameCore.screenWidth << 10 << 10 ) / 60416 );
+	private static final int hunterSpeed = ( ( GameCore.screenWidth << 10 << 10 ) / 60416 );
 	/**
 	 * One step is 1/29 of the vertical travel range, so crossing it takes about 29 updates.
 	 */
@@ -288,14 +288,14 @@ public class MissileMastar extends BaseScreen
 		SpriteEngine.setAnim( targetSprite, SpriteEngine.animTargetIdle, 0, true );
 		// The hunter starts at the right edge of the view, mid-height, drifting left.
 		hunterSprite = SpriteEngine.spawn( 58, 0, 0, SpriteEngine.animDefault, 25, 0, 0 );
-		SpriteEngine.velX[hunterSprite] = -dropSpeedStep;
+		SpriteEngine.velX[hunterSprite] = -hunterSpeed;
 		SpriteEngine.posX[hunterSprite] = (SpriteEngine.viewX + SpriteEngine.viewportWidth) * ( 1 << 10 );
 		SpriteEngine.posY[hunterSprite] = ( SpriteEngine.viewY + ( SpriteEngine.viewportHeight >> 1 ) ) * ( 1 << 10 );
 		timerSprite = -1;
 		overlaySprite = -1;
-		shotSprite = -1;
+		explosionSprite = -1;
 		// Clouds are prefilled across two screen widths so the sky is not empty at start.
-		for (int i = 0; i < maxEnemies; ++i)
+		for (int i = 0; i < maxClouds; ++i)
 		{
 			final int cloud = SpriteEngine.spawn( 60, 0, 0, SpriteEngine.animCloud + GameCore.random( 3 ), 0, 0, 0 );
 			SpriteEngine.posX[cloud] = GameCore.random( GameCore.screenWidth << 1 ) * ( 1 << 10 );
@@ -407,7 +407,7 @@ public class MissileMastar extends BaseScreen
 				// Hitting the hunter counts as a win.
 				if ( ( SpriteEngine.flags[playerSprite] & 0x8 ) != 0x0 )
 				{
-					if ( SpriteEngine.animFrames[SpriteEngine.anim[shotSprite]][SpriteEngine.animFrame[shotSprite] + 2] == SpriteEngine.END )
+					if ( SpriteEngine.animFrames[SpriteEngine.anim[explosionSprite]][SpriteEngine.animFrame[explosionSprite] + 2] == SpriteEngine.END )
 					{
 						phase = ( bossDown ? 4 : 3 );
 						break;
@@ -442,7 +442,7 @@ public class MissileMastar extends BaseScreen
 					{
 						SpriteEngine.flags[playerSprite] |= 0x8;
 						// The explosion is centred on the player's fixed x of 33 px.
-						shotSprite = SpriteEngine.spawn( 53, 33 - ( SpriteEngine.frameData[SpriteEngine.animData[54][2]][4] >> 1 ), SpriteEngine.posY[playerSprite] >> 10, SpriteEngine.animExplosion, 1, 0, 0 );
+						explosionSprite = SpriteEngine.spawn( 53, 33 - ( SpriteEngine.frameData[SpriteEngine.animData[54][2]][4] >> 1 ), SpriteEngine.posY[playerSprite] >> 10, SpriteEngine.animExplosion, 1, 0, 0 );
 						if ( hit == hunterSprite )
 						{
 							bossDown = true;
@@ -727,8 +727,8 @@ public class MissileMastar extends BaseScreen
 				}
 			}
 		}
-		// At most maxEnemies clouds exist at once. A new cloud starts just past the right edge.
-		if ( spawnCloud && cloudCount < maxEnemies )
+		// At most maxClouds clouds exist at once. A new cloud starts just past the right edge.
+		if ( spawnCloud && cloudCount < maxClouds )
 		{
 			final int cloud = SpriteEngine.spawn( 60, 0, 0, SpriteEngine.animCloud + GameCore.random( 3 ), 0, 0, 0 );
 			SpriteEngine.posX[cloud] = GameCore.screenWidth + SpriteEngine.frameData[SpriteEngine.animData[60][2]][4] << 10;

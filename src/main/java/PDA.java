@@ -2,7 +2,7 @@
  * Runs one screen of a vertical platform game. setupLevel builds a stack of scrolling rows of
  * 16-pixel cells, places pickup sprites, and spawns the player and a closed exit on the bottom
  * row. update runs once per frame as a state machine (0 standing, 1 rising, 2 falling, 3 game
- * over, 4 attract finished, 5 level complete, 6 dying, 7 and 8 camera pans), then handles
+ * over, 4 challenge finished, 5 level complete, 6 dying, 7 and 8 camera pans), then handles
  * collisions, scoring and per-type sprite upkeep; paint draws the rows and then the sprites. All
  * level data sits in static arrays shared by every instance, and positions are fixed point with 10
  * fractional bits, so 1024 is one pixel.
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 public class PDA extends BaseScreen
 {
   /**
-   * Difficulty values used in attract mode for levels 0 to 4; attract play ends once level reaches
+   * Difficulty values used in challenge mode for levels 0 to 4; challenge play ends once level reaches
    * 5 (case 5 in update), so only these five entries are read.
    */
   private static final int[] speedSteps = { 0, 2, 4, 6, 7 };
@@ -135,7 +135,7 @@ public class PDA extends BaseScreen
   /**
    * Launch speed of the next dying bounce.
    */
-  private static int cooldown;
+  private static int bounceSpeed;
   /**
    * Highest row reached this level; each new row above it scores 100.
    */
@@ -220,10 +220,10 @@ public class PDA extends BaseScreen
    * The viewport is set before setupLevel, which reads worldWidth and viewportWidth. Only a new
    * game resets lives, level and score and builds a level; otherwise this method builds nothing.
    */
-  public final boolean enter(boolean newGame, boolean attractMode,
+  public final boolean enter(boolean newGame, boolean challenge,
       int option)
   {
-    BaseScreen.challengeMode = attractMode;
+    BaseScreen.challengeMode = challenge;
 
     SpriteEngine.setViewport(0, 16, viewWidth, viewHeight);
 
@@ -254,7 +254,7 @@ public class PDA extends BaseScreen
 
     SpriteEngine.clearObjects();
 
-    // In attract mode the level is mapped through speedSteps; otherwise the difficulty equals the
+    // In challenge mode the level is mapped through speedSteps; otherwise the difficulty equals the
     // level.
     int difficulty = BaseScreen.challengeMode ? speedSteps[super.level] : super.level;
     for (int i = 0; i < 7; i++) {
@@ -657,7 +657,7 @@ public class PDA extends BaseScreen
       }
       break;
     }
-    // After the game over banner, attract mode stops the game and opens the menu; normal play
+    // After the game over banner, challenge mode stops the game and opens the menu; normal play
     // moves on to another screen.
     case 3:
       if (!SpriteEngine.isBusy()) {
@@ -693,7 +693,7 @@ public class PDA extends BaseScreen
       }
       super.level += 1;
 
-      // In attract mode, finishing the fifth level sets this game's unlock bit, shows the closing
+      // In challenge mode, finishing the fifth level sets this game's unlock bit, shows the closing
       // banner and moves to state 4; otherwise the next level is built at once.
       if ((BaseScreen.challengeMode) && (super.level >= 5)) {
         if ((GameFlow.unlockedGames & 1 << gameIndex) == 0) {
@@ -738,7 +738,7 @@ public class PDA extends BaseScreen
         // Each time the player lands on a marked animation frame it bounces again, at three
         // quarters of the last speed: 7168, 5376, 4032, 3024, 2268, 1701, 1276. Then 957 >> 10 is
         // 0, and the game over banner appears.
-        if (cooldown >> 10 == 0) {
+        if (bounceSpeed >> 10 == 0) {
           state = 3;
 
           SpriteEngine.flags[playerSprite] &= ~SpriteEngine.GRAVITY_FLAG;
@@ -755,9 +755,9 @@ public class PDA extends BaseScreen
         }
         else if (SpriteEngine.animFrames[SpriteEngine.anim[playerSprite]][SpriteEngine.animFrame[playerSprite] + 2] == SpriteEngine.END) {
           SpriteEngine.launchAtAngle(playerSprite, 192 + GameCore.random(20) - 10,
-              cooldown, SpriteEngine.GRAVITY_FLAG, -1, -1);
+              bounceSpeed, SpriteEngine.GRAVITY_FLAG, -1, -1);
 
-          cooldown -= (cooldown >> 2);
+          bounceSpeed -= (bounceSpeed >> 2);
         }
       }
       break;
@@ -851,7 +851,7 @@ public class PDA extends BaseScreen
       SpriteEngine.centerCamera(SpriteEngine.posX[playerSprite], SpriteEngine.posY[playerSprite] + 8192,
           true);
     }
-    // Collisions are skipped while dying and while the game over or attract-finished banners show.
+    // Collisions are skipped while dying and while the game over or challenge-finished banners show.
     if ((state != 6) && (state != 3) && (state != 4)) {
       int hitCount = 0;
 
@@ -1084,7 +1084,7 @@ public class PDA extends BaseScreen
 
     if (super.lives < 0) {
       state = 6;
-      cooldown = 7168;
+      bounceSpeed = 7168;
 
       SpriteEngine.setAnim(playerSprite, SpriteEngine.animDie, 0, true);
 
