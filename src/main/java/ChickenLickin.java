@@ -380,8 +380,8 @@ public class ChickenLickin extends BaseScreen {
                         SpriteEngine.velY[playerIndex] = 0;
                     }
                     if (hasBounced) {
-                        // After the first bounce, each update adds 10 points per full 100-pixel band above
-                        // the ground line. At pixel y 327 that is 40 points.
+                        // After the first bounce, each update adds 10 points per full 100-pixel band
+                        // above the ground line. At pixel y 327 that is 40 points.
                         int k = (827 - (SpriteEngine.posY[playerIndex] >> 10) - 27) / 100;
                         super.score += 10 * k;
                     }

@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Graphics;
 public class PDA extends BaseScreen
 {
   /**
-   * Difficulty values used in challenge mode for levels 0 to 4; challenge play ends once level reaches
-   * 5 (case 5 in update), so only these five entries are read.
+   * Difficulty values used in challenge mode for levels 0 to 4; challenge play ends once level
+   * reaches 5 (case 5 in update), so only these five entries are read.
    */
   private static final int[] speedSteps = { 0, 2, 4, 6, 7 };
 
